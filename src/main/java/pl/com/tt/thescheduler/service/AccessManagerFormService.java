@@ -1,6 +1,6 @@
 package pl.com.tt.thescheduler.service;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;

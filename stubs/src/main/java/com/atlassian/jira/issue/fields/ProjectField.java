@@ -1,0 +1,5 @@
+/* Stand-in for the host's API: only the members this plug-in calls. */
+package com.atlassian.jira.issue.fields;
+
+public interface ProjectField extends OrderableField {
+}

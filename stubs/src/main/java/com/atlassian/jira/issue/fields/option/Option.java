@@ -1,0 +1,8 @@
+/* Stand-in for the host's API: only the members this plug-in calls. */
+package com.atlassian.jira.issue.fields.option;
+
+public interface Option {
+    String getId();
+
+    String getName();
+}

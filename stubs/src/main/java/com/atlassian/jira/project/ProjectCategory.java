@@ -1,0 +1,6 @@
+/* Stand-in for the host's API: only the members this plug-in calls. */
+package com.atlassian.jira.project;
+
+public interface ProjectCategory {
+    String getName();
+}
