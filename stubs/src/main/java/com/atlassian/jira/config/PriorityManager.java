@@ -7,4 +7,10 @@ import java.util.List;
 
 public interface PriorityManager {
     List<Priority> getPriorities();
+
+    /** Null when no such priority. */
+    Priority getPriority(String id);
+
+    /** The priority new issues get when none is chosen; may be null. */
+    Priority getDefaultPriority();
 }
