@@ -11,9 +11,12 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.google.gson.JsonObject;
 import host.ao.HostActiveObjects;
 import host.issues.IssuesHost;
+import host.issues.Search;
 import host.platform.PlatformHost;
 import host.projects.ProjectsHost;
 import host.users.UsersHost;
@@ -71,8 +74,9 @@ public class HostLauncher implements AutoCloseable {
         for (Class<?> resource : scan(Path.class)) {
             createModule(resource);
         }
-        for (String className : descriptor.jqlFunctions.values()) {
-            createModule(Class.forName(className));
+        Search search = (Search) ComponentAccessor.getComponent(SearchService.class);
+        for (Map.Entry<String, String> function : descriptor.jqlFunctions.entrySet()) {
+            search.registerFunction(function.getKey(), (AbstractJqlFunction) createModule(Class.forName(function.getValue())));
         }
         for (String className : descriptor.ownershipTransferHandlers) {
             createModule(Class.forName(className));

@@ -36,6 +36,9 @@ public class HttpHost {
         HttpHandler rest = ContainerFactory.createContainer(HttpHandler.class, config);
         Descriptor descriptor = launcher.descriptor;
         server.createContext("/rest" + descriptor.restPath + "/" + descriptor.restVersion, authenticated(rest));
+        DefaultResourceConfig hostApi = new DefaultResourceConfig();
+        hostApi.getSingletons().add(new HostApiResource(launcher));
+        server.createContext("/rest/api/2", authenticated(ContainerFactory.createContainer(HttpHandler.class, hostApi)));
         server.setExecutor(executor);
         server.start();
     }
