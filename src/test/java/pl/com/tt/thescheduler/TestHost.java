@@ -1,7 +1,12 @@
 package pl.com.tt.thescheduler;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseType;
 import host.HostLauncher;
 import host.HttpHost;
+import host.platform.HostPluginLicense;
+import host.platform.HostPluginLicenseManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,6 +38,13 @@ public final class TestHost {
 
     public static <T> T bean(Class<T> type) {
         return launcher().context.getBean(type);
+    }
+
+    /** Sets a valid licence (true) or none (false), as only a test's own call may. */
+    public static void licensed(boolean valid) {
+        launcher();
+        ((HostPluginLicenseManager) ComponentAccessor.getComponent(PluginLicenseManager.class))
+                .setLicenseForTest(valid ? HostPluginLicense.valid(LicenseType.COMMERCIAL) : null);
     }
 
     /** Calls the host over HTTP as the given user (password = user name, as seeded); body is JSON or null. */
