@@ -302,7 +302,7 @@ public class ScheduledIssueResource {
             ScheduledJob scheduledJob = scheduledJobBuilder.build();
             scheduledJob.setScheduledIssue(scheduledIssue);
 
-            scheduledJobService.create(scheduledJob);
+            scheduledJob = scheduledJobService.create(scheduledJob);
 
             scheduledIssueService.create(scheduledIssue, scheduledJob.getId());
             jobScheduler.scheduleJob(scheduledJob.getId());
