@@ -317,11 +317,14 @@ public class ValidationResource {
                                             File icsFile) {
         ErrorCollection errorCollection = new SimpleErrorCollection();
         calendarResourceValidators.validateCalendarExist(calendarId, errorCollection);
+        // Existence and manage-permission errors are each reported as a forbidden response before
+        // the file is parsed; a missing calendar is reported before it is read.
+        if (errorCollection.hasAnyErrors()) {
+            throw new ForbiddenJiraErrorResponseException(errorCollection);
+        }
         Calendar calendar = calendarService.readCalendar(calendarId).get();
         CalendarBean calendarBean = theSchedulerBeanService.getCalendarBean(calendar);
         calendarResourceValidators.validateManageCalendarPermissions(calendarBean, jiraAuthenticationContext.getLoggedInUser(), errorCollection);
-        // Existence and manage-permission errors are collected together and reported as one
-        // forbidden response before the file is parsed.
         if (errorCollection.hasAnyErrors()) {
             throw new ForbiddenJiraErrorResponseException(errorCollection);
         }
