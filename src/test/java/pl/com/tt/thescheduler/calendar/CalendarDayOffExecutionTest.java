@@ -120,10 +120,12 @@ class CalendarDayOffExecutionTest {
         int id = scheduledIssue(summary, trigger);
         setCalendarAndTrigger(id, calendarWithTodayOff(), trigger);
         try {
-            startProgressOnNewBug();
-            // the setting as every project has it by default: no workflow runs on days off
+            // the default, which the global setting (not editable per project) gives every project: no runs on days off
+            properties.setGlobalBooleanProperty(false, false, ENABLE_WORKFLOW_SI_IN_CALENDAR_DAY_OFF);
             assertFalse(properties.getProjectBooleanProperty(DEMO, JiraPropertyService.ProjectBooleanProperty.ENABLE_WORKFLOW_SI_IN_CALENDAR_DAY_OFF));
+            startProgressOnNewBug();
             properties.setGlobalBooleanProperty(true, false, ENABLE_WORKFLOW_SI_IN_CALENDAR_DAY_OFF);
+            assertTrue(properties.getProjectBooleanProperty(DEMO, JiraPropertyService.ProjectBooleanProperty.ENABLE_WORKFLOW_SI_IN_CALENDAR_DAY_OFF));
             startProgressOnNewBug();
         } finally {
             properties.setGlobalBooleanProperty(false, false, ENABLE_WORKFLOW_SI_IN_CALENDAR_DAY_OFF);
