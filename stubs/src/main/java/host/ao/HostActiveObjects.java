@@ -51,6 +51,10 @@ public class HostActiveObjects implements ActiveObjects {
 
     static {
         ORM_LOG.setLevel(Level.WARNING);
+        // The host runs the ORM without Java assertions. Under -ea (as the tests run) 0.8.2's
+        // RAMRelationsCache.put asserts through.length != values.length, which every non-empty
+        // one-to-many read breaks; classes initialised from here on take this status.
+        EntityManager.class.getClassLoader().setPackageAssertionStatus("net.java.ao.cache", false);
     }
 
     /** @param jdbcUrl e.g. jdbc:hsqldb:file:data/db/thescheduler or jdbc:hsqldb:mem:test */
@@ -78,7 +82,7 @@ public class HostActiveObjects implements ActiveObjects {
     /**
      * Runs the tasks newer than the stored model version in model-version order, each with the version
      * reached so far, then migrates the current entities and stores the newest version. A fresh database
-     * (no stored version and none of the current tables) only gets the current entities.
+     * (no stored version and no table of the plug-in, current or older) only gets the current entities.
      */
     public synchronized void upgrade(List<Class<? extends RawEntity<?>>> entities, List<ActiveObjectsUpgradeTask> tasks) {
         List<ActiveObjectsUpgradeTask> sorted = new ArrayList<>(tasks);
@@ -86,7 +90,7 @@ public class HostActiveObjects implements ActiveObjects {
         ModelVersion newest = sorted.isEmpty() ? null : sorted.get(sorted.size() - 1).getModelVersion();
 
         ModelVersion current = getStoredModelVersion();
-        boolean fresh = current == null && !anyTableExists(entities);
+        boolean fresh = current == null && !anyTableExists();
         if (!fresh) {
             if (current == null) {
                 current = ModelVersion.valueOf("0");
@@ -138,13 +142,13 @@ public class HostActiveObjects implements ActiveObjects {
         return conn;
     }
 
-    private boolean anyTableExists(List<Class<? extends RawEntity<?>>> entities) {
+    /** Whether the database holds any table of the plug-in, current or older (anything but the host's version record). */
+    private boolean anyTableExists() {
         return sql("read the tables", () -> {
             Connection conn = provider.getConnection();
-            for (Class<? extends RawEntity<?>> type : entities) {
-                String table = manager.getTableNameConverter().getName(type);
-                try (ResultSet res = conn.getMetaData().getTables(null, "PUBLIC", table, new String[]{"TABLE"})) {
-                    if (res.next()) {
+            try (ResultSet res = conn.getMetaData().getTables(null, "PUBLIC", "%", new String[]{"TABLE"})) {
+                while (res.next()) {
+                    if (!VERSION_TABLE.equalsIgnoreCase(res.getString("TABLE_NAME"))) {
                         return true;
                     }
                 }
