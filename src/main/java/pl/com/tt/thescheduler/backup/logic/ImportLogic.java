@@ -95,9 +95,7 @@ public class ImportLogic
                         ScheduledJob scheduledJob = translateScheduledJob(scheduledIssueElement, restoreInfoMap);
                         AbstractScheduledIssue scheduledIssue = scheduledJob.getScheduledIssue();
                         List<SISubtask> subtasks = scheduledJob.getSubtasks();
-                        ScheduledJobShare share = scheduledJob.getShare();
                         scheduledJob = scheduledJobService.create(scheduledJob);
-                        scheduledJobService.createScheduledJobShare(scheduledJob, share);
                         scheduledIssueService.create(scheduledIssue, scheduledJob.getId());
                         if (subtasks != null) {
                             for (SISubtask subtask : subtasks) {
