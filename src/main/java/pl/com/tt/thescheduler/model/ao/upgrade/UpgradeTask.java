@@ -11,8 +11,8 @@ import net.java.ao.DBParam;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.com.tt.thescheduler.model.ao.ParamEntity;
 import pl.com.tt.thescheduler.model.ao.previous.OldParamEntity;
+import pl.com.tt.thescheduler.model.ao.previous.ParamV1Entity;
 
 public class UpgradeTask implements ActiveObjectsUpgradeTask {
 
@@ -29,11 +29,11 @@ public class UpgradeTask implements ActiveObjectsUpgradeTask {
         log.debug("Starting The Scheduler AO migration task");
         // The old and new tables must both exist before rows are copied, so the schema is migrated
         // first.
-        ao.migrate(OldParamEntity.class, ParamEntity.class);
+        ao.migrate(OldParamEntity.class, ParamV1Entity.class);
 
         EntityMigrator<OldParamEntity> entityMigrator = new EntityMigrator<>();
         BiConsumer<OldParamEntity, ActiveObjects> oldParamEntityConsumer = (oldParamEntity, activeObjects) -> {
-            // Columns are set by raw name. They must match ParamEntity's derived column names, or
+            // Columns are set by raw name. They must match ParamV1Entity's derived column names, or
             // create fails.
             DBParam[] createParamDbParams = new DBParam[]{
                     new DBParam("PARAM_NAME", oldParamEntity.getParamName()),
@@ -42,7 +42,7 @@ public class UpgradeTask implements ActiveObjectsUpgradeTask {
             };
             // Uses the task's ao rather than the activeObjects lambda argument. Both refer to the
             // same instance here.
-            ao.create(ParamEntity.class, createParamDbParams);
+            ao.create(ParamV1Entity.class, createParamDbParams);
         };
         entityMigrator.migrateEntities(OldParamEntity.class, ao, oldParamEntityConsumer);
 
