@@ -1,14 +1,23 @@
-/* Host stand-in: the host's applications. None besides the core is installed (no agile application). */
+/* Host stand-in: the host's applications. Besides the core, an application is installed when an add-on installs it (the agile add-on: jira-software). */
 package host.platform;
 
 import com.atlassian.application.api.ApplicationKey;
 import com.atlassian.application.api.ApplicationManager;
 import io.atlassian.fugue.Option;
 
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
 public class HostApplicationManager implements ApplicationManager {
-    /** Public: the plug-in looks this method up by reflection. */
+    private final Set<ApplicationKey> installed = new CopyOnWriteArraySet<>();
+
+    public void install(ApplicationKey key) {
+        installed.add(key);
+    }
+
+    /** Public: the plug-in looks this method up by reflection. The application is known by its key. */
     @Override
     public Option<Object> getApplication(ApplicationKey key) {
-        return Option.none();
+        return installed.contains(key) ? Option.some(key) : Option.none();
     }
 }
