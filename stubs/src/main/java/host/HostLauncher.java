@@ -14,6 +14,7 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.google.gson.JsonObject;
+import host.agile.AgileHost;
 import host.ao.HostActiveObjects;
 import host.issues.IssuesHost;
 import host.issues.Search;
@@ -57,6 +58,7 @@ public class HostLauncher implements AutoCloseable {
         services.addAll(UsersHost.start(seed));
         services.addAll(ProjectsHost.start(seed));
         services.addAll(IssuesHost.start(seed));
+        AgileHost.start(seed, services);
         activeObjects = new HostActiveObjects(jdbcUrl);
         services.add(activeObjects);
         for (Object service : services) {
@@ -89,12 +91,13 @@ public class HostLauncher implements AutoCloseable {
             }
         }
 
-        upgradeData();
+        upgradeData(activeObjects);
         signalStart();
         log.info("The plug-in {} {} is enabled", descriptor.pluginKey, descriptor.version);
     }
 
-    private void upgradeData() throws ClassNotFoundException {
+    /** Upgrades the given database to the descriptor's entities with its upgrade tasks, as the host does at start. */
+    public void upgradeData(HostActiveObjects database) throws ClassNotFoundException {
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (String className : descriptor.entities) {
             entities.add(entityClass(className));
@@ -103,7 +106,7 @@ public class HostLauncher implements AutoCloseable {
         for (String className : descriptor.upgradeTasks) {
             tasks.add((ActiveObjectsUpgradeTask) createModule(Class.forName(className)));
         }
-        activeObjects.upgrade(entities, tasks);
+        database.upgrade(entities, tasks);
     }
 
     @SuppressWarnings("unchecked")
