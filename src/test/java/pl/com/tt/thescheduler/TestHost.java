@@ -49,11 +49,16 @@ public final class TestHost {
 
     /** Calls the host over HTTP as the given user (password = user name, as seeded); body is JSON or null. */
     public static HttpResponse<String> call(String method, String path, String user, String password, String body) {
+        return call(method, path, user, password, body, "application/json");
+    }
+
+    /** Calls the host over HTTP with a body of the given content type (e.g. an uploaded file as multipart/form-data). */
+    public static HttpResponse<String> call(String method, String path, String user, String password, String body, String contentType) {
         launcher();
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + http.port() + path))
                 .header("Authorization", "Basic " + Base64.getEncoder()
                         .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json")
+                .header("Content-Type", contentType)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         try {
             return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
