@@ -19,6 +19,8 @@ public class Descriptor {
     public static class ActionModule {
         public final String className;
         public final Map<String, String> views = new LinkedHashMap<>();
+        /** The global permission the action needs ("admin", "sysadmin"), or empty for any logged-in user. */
+        public String rolesRequired = "";
 
         ActionModule(String className) {
             this.className = className;
@@ -33,6 +35,10 @@ public class Descriptor {
         public String contextProvider;
         public String view;
         public String condition;
+        /** A web item's section and link, and the i18n key of its label. */
+        public String section;
+        public String link;
+        public String labelKey;
     }
 
     public final String pluginKey;
@@ -71,6 +77,7 @@ public class Descriptor {
         }
         for (Element action : all(root, "action")) {
             ActionModule module = new ActionModule(action.getAttribute("name"));
+            module.rolesRequired = action.getAttribute("roles-required");
             for (Element view : children(action, "view")) {
                 module.views.put(view.getAttribute("name"), text(view));
             }
@@ -88,6 +95,10 @@ public class Descriptor {
                 panel.view = view == null ? null : view.getAttribute("location");
                 Element condition = first(element, "condition");
                 panel.condition = condition == null ? null : condition.getAttribute("class");
+                panel.section = element.getAttribute("section");
+                panel.link = text(first(element, "link"));
+                Element label = first(element, "label");
+                panel.labelKey = label == null ? null : label.getAttribute("key");
                 panels.put(panel.key, panel);
             }
         }

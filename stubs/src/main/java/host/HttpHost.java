@@ -39,6 +39,7 @@ public class HttpHost {
         DefaultResourceConfig hostApi = new DefaultResourceConfig();
         hostApi.getSingletons().add(new HostApiResource(launcher));
         server.createContext("/rest/api/2", authenticated(ContainerFactory.createContainer(HttpHandler.class, hostApi)));
+        new WebHost(launcher).mount(server);
         server.setExecutor(executor);
         server.start();
     }
