@@ -27,9 +27,11 @@ import java.util.concurrent.Executors;
 public class HttpHost {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(8);
+    private final WebHost web;
 
     HttpHost(HostLauncher launcher, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        web = new WebHost(launcher);
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getSingletons().addAll(launcher.restResources());
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
@@ -39,7 +41,7 @@ public class HttpHost {
         DefaultResourceConfig hostApi = new DefaultResourceConfig();
         hostApi.getSingletons().add(new HostApiResource(launcher));
         server.createContext("/rest/api/2", authenticated(ContainerFactory.createContainer(HttpHandler.class, hostApi)));
-        new WebHost(launcher).mount(server);
+        web.mount(server);
         server.setExecutor(executor);
         server.start();
     }
@@ -53,10 +55,10 @@ public class HttpHost {
         executor.shutdownNow();
     }
 
-    /** Runs the handler as the user that the request's Basic credentials name; answers 401 without valid ones. */
-    static HttpHandler authenticated(HttpHandler handler) {
+    /** Runs the handler as the user that the request's Basic credentials name, or without them its page session's user; else 401. */
+    HttpHandler authenticated(HttpHandler handler) {
         return exchange -> {
-            ApplicationUser user = basicUser(exchange);
+            ApplicationUser user = exchange.getRequestHeaders().containsKey("Authorization") ? basicUser(exchange) : web.sessionUser(exchange);
             if (user == null) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"The Scheduler\"");
                 byte[] body = "Authentication required".getBytes(StandardCharsets.UTF_8);

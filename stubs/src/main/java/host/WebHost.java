@@ -62,6 +62,7 @@ import javax.servlet.http.HttpServletRequest;
 public class WebHost {
     private static final Logger log = LoggerFactory.getLogger(WebHost.class);
     static final String SESSION_COOKIE = "JSESSIONID";
+    private static final long SESSION_TIMEOUT_MS = 60 * 60 * 1000L;
     private static final String PROJECT_SIDEBAR = "jira.project.sidebar.plugins.navigation";
     private static final String ISSUE_PANELS = "atl.jira.view.issue.right.context";
 
@@ -73,6 +74,7 @@ public class WebHost {
     static final class Session {
         final String id;
         String userName;
+        volatile long lastUsed = System.currentTimeMillis();
         final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<>());
 
         Session(String id) {
@@ -126,12 +128,11 @@ public class WebHost {
             Map<String, String[]> parameters = parameters(exchange);
             String sessionId = cookie(exchange, SESSION_COOKIE);
             Session session = sessionId == null ? null : sessions.get(sessionId);
-            ApplicationUser user = null;
-            if (exchange.getRequestHeaders().getFirst("Authorization") != null) {
-                user = HttpHost.basicUser(exchange);
-            } else if (session != null && session.userName != null) {
-                user = ComponentAccessor.getComponent(UserManager.class).getUserByName(session.userName);
+            if (session != null && System.currentTimeMillis() - session.lastUsed > SESSION_TIMEOUT_MS) {
+                sessions.remove(session.id);
+                session = null;
             }
+            ApplicationUser user = exchange.getRequestHeaders().containsKey("Authorization") ? HttpHost.basicUser(exchange) : sessionUser(exchange);
             if (user == null) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"The Scheduler\"");
                 send(exchange, Reply.page(401, page("Log in", "<p>Log in with your user name and password.</p>")));
@@ -142,6 +143,7 @@ public class WebHost {
                 exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session.id + "; Path=/; HttpOnly");
             }
             session.userName = user.getName();
+            session.lastUsed = System.currentTimeMillis();
             Auth.setCurrentUser(user);
             HttpServletRequest request = request(exchange, parameters);
             ActionContext.setRequest(request);
@@ -159,7 +161,22 @@ public class WebHost {
         }
     }
 
+    /** The user of the page session that the request's cookie names, or null (the REST API accepts it, as the host's does). */
+    ApplicationUser sessionUser(HttpExchange exchange) {
+        String sessionId = cookie(exchange, SESSION_COOKIE);
+        Session session = sessionId == null ? null : sessions.get(sessionId);
+        long now = System.currentTimeMillis();
+        if (session == null || session.userName == null || now - session.lastUsed > SESSION_TIMEOUT_MS) {
+            return null;
+        }
+        session.lastUsed = now;
+        return ComponentAccessor.getComponent(UserManager.class).getUserByName(session.userName);
+    }
+
+    /** A new session; sessions unused for longer than SESSION_TIMEOUT_MS are dropped. */
     private Session newSession() {
+        long now = System.currentTimeMillis();
+        sessions.values().removeIf(old -> now - old.lastUsed > SESSION_TIMEOUT_MS);
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder id = new StringBuilder();
@@ -313,18 +330,14 @@ public class WebHost {
         return Reply.page(200, page(alias, velocity().getBody("", view, context)));
     }
 
-    /** The action's command method: execute() without a command, else do + Command (e.g. doDefault). */
+    /** The action's public command method, as webwork finds it: execute() without a command, else do + Command (e.g. doDefault). */
     private static Method command(Class<?> type, String command) {
         String methodName = command == null ? "execute" : "do" + Character.toUpperCase(command.charAt(0)) + command.substring(1);
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == 0) {
-                    method.setAccessible(true);
-                    return method;
-                }
-            }
+        try {
+            return type.getMethod(methodName);
+        } catch (NoSuchMethodException e) {
+            return null;
         }
-        return null;
     }
 
     /** Sets each request parameter through the action's public setter of that name, as webwork does. */

@@ -6,6 +6,8 @@ package host.platform;
 import com.atlassian.soy.renderer.SoyException;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 
+import org.apache.velocity.tools.generic.EscapeTool;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,8 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
         }
         Map<String, Object> context = new HashMap<>(data == null ? Map.of() : data);
         context.put("ij", injectedData == null ? Map.of() : injectedData);
+        // Soy escapes what it prints; the Velocity stand-ins do it with the escape tool.
+        context.put("esc", new EscapeTool());
         try {
             appendable.append(velocity.getBody(DIRECTORY, velocityTemplate, context));
         } catch (IOException | RuntimeException e) {

@@ -214,6 +214,7 @@ class PagesTest {
         browser.login(null);
         assertTrue(browser.get(CREATE + "_Step1!default.jspa?formId=" + formId).body().contains("name=\"formId\" value=\"" + formId + "\""),
                 "the session cookie alone keeps the login and the form");
+        assertEquals(200, browser.get("/rest/thescheduler/1.0/global/share").statusCode(), "the pages' scripts call the REST API with the session");
 
         browser.login("user");
         HttpResponse<String> other = browser.get(CREATE + "_Step1!default.jspa?formId=" + formId);
