@@ -45,6 +45,8 @@ public class HostActiveObjects implements ActiveObjects {
     private final EntityManager manager;
     /** Every entity class migrated so far: 0.8.2 diffs the schema against exactly the classes given. */
     private final Set<Class<? extends RawEntity<?>>> migrated = new LinkedHashSet<>();
+    /** Held open until close(): a file database with shutdown=true closes with its last connection, and the ORM closes its own after each call. */
+    private final Connection keeper;
 
     /** 0.8.2 logs every statement at INFO; held here so the level sticks. */
     private static final Logger ORM_LOG = Logger.getLogger("net.java.ao");
@@ -62,6 +64,11 @@ public class HostActiveObjects implements ActiveObjects {
         manager.setTableNameConverter(new TableNames());
         manager.setFieldNameConverter(fieldNames);
         provider.setFieldNameConverter(fieldNames);
+        try {
+            keeper = java.sql.DriverManager.getConnection(jdbcUrl, "SA", "");
+        } catch (SQLException e) {
+            throw new ActiveObjectsException("Cannot open " + jdbcUrl + ": " + e.getMessage(), e);
+        }
     }
 
     public EntityManager getEntityManager() {
@@ -71,6 +78,11 @@ public class HostActiveObjects implements ActiveObjects {
     /** Closes the database (a file database is written out). */
     public void close() {
         provider.dispose();
+        try {
+            keeper.close();
+        } catch (SQLException e) {
+            throw new ActiveObjectsException("Cannot close the database: " + e.getMessage(), e);
+        }
     }
 
     // ---- the plug-in's upgrade tasks

@@ -262,7 +262,7 @@ public class ScheduledIssueResource {
             if (scheduledIssueBean.getCreateLinked() == null) {
                 scheduledIssueBuilder.setCreateLinked(IssuesInterface.CreateLinkedType.NONE);
             } else {
-                scheduledIssueBuilder.setCreateLinked(IssuesInterface.CreateLinkedType.valueOf(scheduledIssueBean.getCreateLinkedType()));
+                scheduledIssueBuilder.setCreateLinked(IssuesInterface.CreateLinkedType.valueOf(scheduledIssueBean.getCreateLinked()));
                 scheduledIssueBuilder.setIssueLinkTypeId(Long.parseLong(scheduledIssueBean.getCreateLinkedType()));
             }
 
@@ -302,7 +302,7 @@ public class ScheduledIssueResource {
             ScheduledJob scheduledJob = scheduledJobBuilder.build();
             scheduledJob.setScheduledIssue(scheduledIssue);
 
-            scheduledJobService.create(scheduledJob);
+            scheduledJob = scheduledJobService.create(scheduledJob);
 
             scheduledIssueService.create(scheduledIssue, scheduledJob.getId());
             jobScheduler.scheduleJob(scheduledJob.getId());
