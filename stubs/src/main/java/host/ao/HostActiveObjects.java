@@ -53,6 +53,10 @@ public class HostActiveObjects implements ActiveObjects {
 
     static {
         ORM_LOG.setLevel(Level.WARNING);
+        // The host runs the ORM without Java assertions. 0.8.2's relations cache asserts that a relation's
+        // "through" rows differ in number from its values, which every one-to-many with rows fails, so under
+        // -ea (as in tests) reading such a relation threw AssertionError. Off for the ORM's classes, as on the host.
+        HostActiveObjects.class.getClassLoader().setPackageAssertionStatus("net.java.ao", false);
     }
 
     /** @param jdbcUrl e.g. jdbc:hsqldb:file:data/db/thescheduler or jdbc:hsqldb:mem:test */
