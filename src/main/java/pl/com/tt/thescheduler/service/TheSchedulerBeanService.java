@@ -1536,7 +1536,8 @@ public class TheSchedulerBeanService {
             // Simulation starts from the last issue the job really created, which may not exist.
             MutableIssue recentIssue = issueManager.getIssueObject(scheduledIssue.getLastRealIssueId());
 
-            // Continues from the real count, so the first simulated run is count + 1.
+            // Continues from the real count: like a stored count, it holds the runs before the
+            // simulated one, and the fire count variable adds the current run.
             int fireCount = scheduledJob.getFireCount();
 
             List<Trigger> listOfCheckedTriggersForFutureFires = new ArrayList<>();
@@ -1548,7 +1549,6 @@ public class TheSchedulerBeanService {
                 // The fire time is viewed in the firing trigger's own zone for the next-action
                 // check.
                 ZonedDateTime zonedCreationTime = creationTime.toInstant().atZone(triggerFutureFireTime.getTrigger().getTimeZone().toZoneId());
-                fireCount++;
 
                 Map<String, Object> fieldValuesHolder = new HashMap<>();
                 // The due date is recomputed for every run from the template params and that run's
@@ -1574,6 +1574,7 @@ public class TheSchedulerBeanService {
                 FireHistoryEntryEntity.ExecutionResult action = scheduledJobExecutionService.checkNextFireAction(scheduledJob, recentIssue, zonedCreationTime, FireHistoryEntryEntity.ExecutionType.SCHEDULED, currentTrigger, counterOfFutureExecutionsForTrigger);
 
                 FutureFireBean bean = getFutureFireBean(scheduledJob, creationTime, mutableIssue.getDueDate(), fireCount, action);
+                fireCount++;
 
                 // We simulate actions performed by JiraIssueJob over issue
                 if (action == FireHistoryEntryEntity.ExecutionResult.CREATE_ISSUE) {
