@@ -106,6 +106,19 @@ public class HostSchedulerService implements SchedulerService {
         return job == null ? null : job.details();
     }
 
+    /** Runs the job now on the caller's thread, as at its planned time, and plans its next run (for tests); false when no job has this id. */
+    public boolean runNow(JobId jobId) {
+        Job job = jobs.get(jobId);
+        if (job == null) {
+            return false;
+        }
+        if (job.future != null) {
+            job.future.cancel(false);
+        }
+        job.run(new Date());
+        return true;
+    }
+
     /** The first time the schedule fires from now, or null when it never does. */
     public Date calculateNextRunTime(Schedule schedule) throws SchedulerServiceException {
         return firstRunTime(schedule);
