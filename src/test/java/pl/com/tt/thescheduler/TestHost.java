@@ -40,6 +40,12 @@ public final class TestHost {
         return launcher().context.getBean(type);
     }
 
+    /** The HTTP port the launcher serves on. */
+    public static int port() {
+        launcher();
+        return http.port();
+    }
+
     /** Sets a valid licence (true) or none (false), as only a test's own call may. */
     public static void licensed(boolean valid) {
         launcher();
