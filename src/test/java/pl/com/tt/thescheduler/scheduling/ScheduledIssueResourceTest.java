@@ -211,7 +211,7 @@ class ScheduledIssueResourceTest {
         JsonObject limited = ok(rest("GET", "/scheduled-issue/fire-times-selected/limit?scheduledIssueId=" + id + "&date=" + inTwoDays, null)).getAsJsonObject();
         int upToEndDate = limited.getAsJsonArray("entries").size();
         assertTrue(upToEndDate >= 4 && upToEndDate <= 6, limited.toString());
-        assertTrue(names(ok(rest("GET", "/scheduled-issue/fire-times?projectId=" + DEMO + "&limit=2000", null)).getAsJsonObject().get("entries")).contains(name));
+        assertTrue(names(ok(rest("GET", "/scheduled-issue/fire-times?projectId=" + DEMO + "&limit=100", null)).getAsJsonObject().get("entries")).contains(name));
         assertTrue(names(ok(rest("GET", "/scheduled-issue/fire-times/limit?date=" + inTwoDays, null)).getAsJsonObject().get("entries")).contains(name));
 
         HttpResponse<String> csv = rest("GET", "/scheduled-issue/fire-times-selected/csv?scheduledIssueId=" + id + "&limit=2", null);
@@ -221,7 +221,7 @@ class ScheduledIssueResourceTest {
         assertEquals("Project_Key,Scheduled_Issue_Name,Execution_Time,Execution_Result,Issue_Summary,Issue_Description,Issue_Type,Priority,Assignee,Reporter,Due_Date", lines[0]);
         assertEquals(3, lines.length);
         assertTrue(lines[1].startsWith("DEMO," + name + ",") && lines[1].contains(",CREATE_ISSUE,Run 1,"), lines[1]);
-        assertTrue(rest("GET", "/scheduled-issue/fire-times/csv?projectId=" + DEMO + "&limit=2000&filterText=" + name.replace(" ", "%20"), null).body().contains(name));
+        assertTrue(rest("GET", "/scheduled-issue/fire-times/csv?projectId=" + DEMO + "&limit=100&filterText=" + name.replace(" ", "%20"), null).body().contains(name));
         assertFalse(rest("GET", "/scheduled-issue/fire-times/csv/limit?date=" + inTwoDays + "&filterText=OPS", null).body().contains(name));
         assertEquals(upToEndDate + 1, rest("GET", "/scheduled-issue/fire-times-selected/csv/limit?scheduledIssueId=" + id + "&date=" + inTwoDays, null)
                 .body().split("\r?\n").length);
