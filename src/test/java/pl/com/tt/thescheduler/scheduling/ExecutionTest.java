@@ -24,9 +24,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.com.tt.thescheduler.scheduling.Fixture.*;
 
@@ -50,8 +47,7 @@ class ExecutionTest {
 
     /** The fire history of a scheduled issue, newest first. */
     static JsonArray history(int scheduledIssueId) {
-        return ok(rest("GET", "/scheduled-issue/created-issues-selected?scheduledIssueId=" + scheduledIssueId + "&limit=50", null))
-                .getAsJsonObject().getAsJsonArray("entries");
+        return entries("/scheduled-issue/created-issues-selected?scheduledIssueId=" + scheduledIssueId + "&limit=50");
     }
 
     static JsonObject latest(int scheduledIssueId) {
@@ -103,15 +99,11 @@ class ExecutionTest {
         JsonObject issue = hostIssue(second);
         assertEquals("Report 2 of " + Year.now(), issue.get("summary").getAsString());
         assertEquals("Due January ${unknown}", issue.get("description").getAsString());
-        assertEquals("Task", issue.get("issuetype").getAsString());
-        assertEquals("DEMO", issue.get("project").getAsString());
-        assertEquals("In Progress", issue.get("status").getAsString());
-        assertEquals("High", issue.get("priority").getAsString());
-        assertEquals("user", issue.get("assignee").getAsString());
-        assertEquals("admin", issue.get("reporter").getAsString());
-        assertTrue(issue.get("duedate").getAsString().startsWith("2027-01-20"), issue.toString());
-        assertEquals("note", issue.get("customfield_10004").getAsString());
-        assertEquals("user", issue.get("customfield_10002").getAsString());
+        for (String field : new String[]{"project DEMO", "issuetype Task", "status In Progress", "priority High", "assignee user",
+                "reporter admin", "duedate 2027-01-20 00:00:00.0", "customfield_10004 note", "customfield_10002 user"}) {
+            String[] nameValue = field.split(" ", 2);
+            assertEquals(nameValue[1], issue.get(nameValue[0]).getAsString(), nameValue[0]);
+        }
         assertEquals("[\"Relates " + first + "\"]", issue.get("issuelinks").toString());
         JsonArray subtasks = issue.getAsJsonArray("subtasks");
         assertEquals(1, subtasks.size());
@@ -119,7 +111,7 @@ class ExecutionTest {
         assertEquals("Part of 2", subtask.get("summary").getAsString());
         assertEquals(second, subtask.get("parent").getAsString());
 
-        JsonObject bean = ok(rest("GET", "/scheduled-issue/" + id, null)).getAsJsonObject();
+        JsonObject bean = get("/scheduled-issue/" + id);
         assertEquals(2, bean.get("fireCount").getAsInt());
         assertTrue(bean.get("nextFireTime").isJsonNull());
         assertTrue(ScheduledIssueResourceTest.schedulerJobIds(id).isEmpty(), "a run-once job is done after its run");
@@ -194,8 +186,7 @@ class ExecutionTest {
         } finally {
             TestHost.licensed(true);
         }
-        JsonObject failed = ok(rest("GET", "/scheduled-issue/failed-executions", null)).getAsJsonObject()
-                .getAsJsonArray("entries").get(0).getAsJsonObject();
+        JsonObject failed = entries("/scheduled-issue/failed-executions").get(0).getAsJsonObject();
         assertEquals(String.valueOf(id), failed.get("scheduledJobId").getAsString());
         assertEquals("SCHEDULED FAILED", result(failed));
         assertEquals("Scheduled Job ID '" + id + "': CANNOT EXECUTE - EXPIRED TRIAL LICENSE", failed.get("errorMessage").getAsString());
@@ -207,14 +198,13 @@ class ExecutionTest {
         int id = createTask(unique("Skip"), "s", "{\"triggerType\":\"CRON\",\"cronExpression\":\"0 0 9 ? * MON\",\"skipScheduledExecutionAfterManual\":true}");
         JobId job = hostJob(id, Schedule.Type.CRON_EXPRESSION);
         fireNow(id);
-        JsonObject trigger = ok(rest("GET", "/scheduled-issue/" + id + "/trigger", null)).getAsJsonArray().get(0).getAsJsonObject();
-        assertTrue(trigger.get("recentManualExecutionSj").getAsBoolean());
-        assertEquals("SKIPPING", ok(rest("GET", "/scheduled-issue/" + id, null)).getAsJsonObject().get("state").getAsString());
+        assertTrue(getList("/scheduled-issue/" + id + "/trigger").get(0).getAsJsonObject().get("recentManualExecutionSj").getAsBoolean());
+        assertEquals("SKIPPING", get("/scheduled-issue/" + id).get("state").getAsString());
 
         scheduler().runNow(job);
         assertEquals("SCHEDULED SKIPPED", result(latest(id)));
         assertTrue(latest(id).get("issueKey").isJsonNull());
-        assertEquals("ACTIVE", ok(rest("GET", "/scheduled-issue/" + id, null)).getAsJsonObject().get("state").getAsString());
+        assertEquals("ACTIVE", get("/scheduled-issue/" + id).get("state").getAsString(), "the mark is used up");
         scheduler().runNow(job);
         assertEquals("SCHEDULED CREATE_ISSUE", result(latest(id)));
     }

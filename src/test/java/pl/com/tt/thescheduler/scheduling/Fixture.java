@@ -1,6 +1,8 @@
 package pl.com.tt.thescheduler.scheduling;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import pl.com.tt.thescheduler.TestHost;
 
@@ -54,6 +56,24 @@ final class Fixture {
     static JsonElement ok(HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.body());
         return JsonParser.parseString(response.body());
+    }
+
+    static JsonObject get(String path) {
+        return ok(rest("GET", path, null)).getAsJsonObject();
+    }
+
+    static JsonArray getList(String path) {
+        return ok(rest("GET", path, null)).getAsJsonArray();
+    }
+
+    static JsonArray entries(String path) {
+        return get(path).getAsJsonArray("entries");
+    }
+
+    /** The error map of a 400 answer. */
+    static JsonObject errors(HttpResponse<String> response) {
+        assertEquals(400, response.statusCode(), response.body());
+        return JsonParser.parseString(response.body()).getAsJsonObject().getAsJsonObject("errors");
     }
 
     /** ["summary","x","reporter","admin"] -> [{"paramName":"summary","paramValue":"x"}, ...] */
