@@ -94,7 +94,7 @@ public class HostActiveObjects implements ActiveObjects {
     /**
      * Runs the tasks newer than the stored model version in model-version order, each with the version
      * reached so far, then migrates the current entities and stores the newest version. A fresh database
-     * (no stored version and none of the current tables) only gets the current entities.
+     * (no stored version and no table of the plug-in, current or older) only gets the current entities.
      */
     public synchronized void upgrade(List<Class<? extends RawEntity<?>>> entities, List<ActiveObjectsUpgradeTask> tasks) {
         List<ActiveObjectsUpgradeTask> sorted = new ArrayList<>(tasks);
@@ -102,7 +102,7 @@ public class HostActiveObjects implements ActiveObjects {
         ModelVersion newest = sorted.isEmpty() ? null : sorted.get(sorted.size() - 1).getModelVersion();
 
         ModelVersion current = getStoredModelVersion();
-        boolean fresh = current == null && !anyTableExists(entities);
+        boolean fresh = current == null && !anyTableExists();
         if (!fresh) {
             if (current == null) {
                 current = ModelVersion.valueOf("0");
@@ -154,13 +154,13 @@ public class HostActiveObjects implements ActiveObjects {
         return conn;
     }
 
-    private boolean anyTableExists(List<Class<? extends RawEntity<?>>> entities) {
+    /** Whether the database holds any table of the plug-in, current or older (anything but the host's version record). */
+    private boolean anyTableExists() {
         return sql("read the tables", () -> {
             Connection conn = provider.getConnection();
-            for (Class<? extends RawEntity<?>> type : entities) {
-                String table = manager.getTableNameConverter().getName(type);
-                try (ResultSet res = conn.getMetaData().getTables(null, "PUBLIC", table, new String[]{"TABLE"})) {
-                    if (res.next()) {
+            try (ResultSet res = conn.getMetaData().getTables(null, "PUBLIC", "%", new String[]{"TABLE"})) {
+                while (res.next()) {
+                    if (!VERSION_TABLE.equalsIgnoreCase(res.getString("TABLE_NAME"))) {
                         return true;
                     }
                 }
