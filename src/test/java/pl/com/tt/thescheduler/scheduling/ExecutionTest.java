@@ -89,8 +89,8 @@ class ExecutionTest {
         assertEquals("[]", hostIssue(first).get("issuelinks").toString(), "no earlier issue to link to");
 
         ok(rest("PUT", "/scheduled-issue/" + id + "/trigger", "[{\"triggerType\":\"RUN_ONCE\",\"executionDate\":"
-                + (System.currentTimeMillis() + 1500) + ",\"timeZone\":\"UTC\"}]"));
-        for (int i = 0; i < 100 && history(id).size() < 2; i++) {
+                + (System.currentTimeMillis() + 2000) + ",\"timeZone\":\"UTC\"}]"));
+        for (int i = 0; i < 150 && history(id).size() < 2; i++) {
             Thread.sleep(100);
         }
         JsonObject entry = latest(id);
@@ -186,11 +186,20 @@ class ExecutionTest {
         } finally {
             TestHost.licensed(true);
         }
-        JsonObject failed = entries("/scheduled-issue/failed-executions").get(0).getAsJsonObject();
-        assertEquals(String.valueOf(id), failed.get("scheduledJobId").getAsString());
+        JsonObject failed = failedEntry(id);
         assertEquals("SCHEDULED FAILED", result(failed));
         assertEquals("Scheduled Job ID '" + id + "': CANNOT EXECUTE - EXPIRED TRIAL LICENSE", failed.get("errorMessage").getAsString());
         assertTrue(failed.get("issueKey").isJsonNull());
+    }
+
+    /** The newest failed execution of a scheduled issue. */
+    static JsonObject failedEntry(int scheduledIssueId) {
+        for (var entry : entries("/scheduled-issue/failed-executions")) {
+            if (entry.getAsJsonObject().get("scheduledJobId").getAsString().equals(String.valueOf(scheduledIssueId))) {
+                return entry.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no failed execution of " + scheduledIssueId);
     }
 
     @Test

@@ -157,8 +157,7 @@ class ScheduledIssueResourceTest {
         assertEquals(0, entries(selected + "/limit?scheduledIssueId=" + good + "&date=" + today.plusDays(1)).size());
         assertTrue(entries("/project/created-issues?projectId=" + DEMO + "&limit=500").toString().contains("\"" + key + "\""));
 
-        JsonObject failed = entries("/scheduled-issue/failed-executions").get(0).getAsJsonObject();
-        assertEquals(String.valueOf(bad), failed.get("scheduledJobId").getAsString());
+        JsonObject failed = ExecutionTest.failedEntry(bad);
         assertEquals("The reporter of the scheduled issue no longer exists." + System.lineSeparator(), failed.get("errorMessage").getAsString());
         assertTrue(entries("/scheduled-issue/failed-executions/limit?date=" + (System.currentTimeMillis() - 60_000)).toString()
                 .contains("\"scheduledJobId\":\"" + bad + "\""));
