@@ -16,6 +16,7 @@ import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.google.gson.JsonObject;
 import host.agile.AgileHost;
 import host.ao.HostActiveObjects;
+import host.users.HostApplicationProperties;
 import host.issues.IssuesHost;
 import host.issues.Search;
 import host.platform.PlatformHost;
@@ -177,6 +178,8 @@ public class HostLauncher implements AutoCloseable {
 
     public HttpHost serve(int port) throws Exception {
         http = new HttpHost(this, port);
+        ((HostApplicationProperties) ComponentAccessor.getApplicationProperties())
+                .setString("jira.baseurl", "http://localhost:" + http.port());
         return http;
     }
 
