@@ -95,7 +95,7 @@ public final class ProjectsHost {
         HostPriorityManager priorityManager = new HostPriorityManager(Collections.unmodifiableMap(priorities),
                 seed.has("defaultPriority") ? seed.get("defaultPriority").getAsString() : null);
         HostProjectPropertyService propertyService = new HostProjectPropertyService(projectManager);
-        projectManager.onDelete(project -> propertyService.removeAll(project.getId()));
+        projectManager.onDelete(project -> propertyService.deleteAll(project.getId()));
 
         List<Object> services = new ArrayList<>();
         services.add(projectManager);

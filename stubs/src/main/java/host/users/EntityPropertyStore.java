@@ -1,5 +1,6 @@
 /* Host stand-in: entity properties (JSON values under string keys, per entity id) kept in memory.
- * Subclasses say which entities exist and who may read and change their properties. */
+ * Subclasses say which entities exist and who may read and change their properties; they may word
+ * the refusals for their entity and add their own checks of keys and values. */
 package host.users;
 
 import com.atlassian.jira.bc.ServiceResultImpl;
@@ -26,6 +27,21 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
     protected abstract boolean canView(ApplicationUser user, Long entityId);
 
     protected abstract boolean canEdit(ApplicationUser user, Long entityId);
+
+    /** The error message when no entity has the id. */
+    protected String noEntityMessage(Long entityId) {
+        return "No entity with id " + entityId + " exists.";
+    }
+
+    /** The error message when the user may not read (edit false) or change (edit true) the entity's properties. */
+    protected String noPermissionMessage(Long entityId, boolean edit) {
+        return "You do not have permission to " + (edit ? "change" : "read") + " the properties of entity " + entityId + ".";
+    }
+
+    /** The message of the exception thrown when a set or delete ("set", "delete") is given a failed validation. */
+    protected String invalidValidationMessage(String action, ErrorCollection errors) {
+        return "Cannot " + action + " a property that did not pass validation: " + errors;
+    }
 
     @Override
     public PropertyResult getProperty(ApplicationUser user, Long entityId, String propertyKey) {
@@ -57,7 +73,7 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
     public PropertyResult setProperty(ApplicationUser user, SetPropertyValidationResult validationResult) {
         SetValidation validation = (SetValidation) validationResult;
         if (!validation.isValid()) {
-            throw new IllegalStateException("Cannot set a property that did not pass validation: " + validation.getErrorCollection());
+            throw new IllegalStateException(invalidValidationMessage("set", validation.getErrorCollection()));
         }
         properties.computeIfAbsent(validation.entityId, id -> new ConcurrentHashMap<>()).put(validation.key, validation.value);
         return new Result(new SimpleErrorCollection(), new Property(validation.entityId, validation.key, validation.value));
@@ -66,8 +82,7 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
     @Override
     public DeletePropertyValidationResult validateDeleteProperty(ApplicationUser user, Long entityId, String propertyKey) {
         ErrorCollection errors = checkEntity(user, entityId, true);
-        if (!errors.hasAnyErrors() && (propertyKey == null
-                || !properties.getOrDefault(entityId, Map.of()).containsKey(propertyKey))) {
+        if (!errors.hasAnyErrors() && (propertyKey == null || !hasProperty(entityId, propertyKey))) {
             errors.addErrorMessage("The property " + propertyKey + " does not exist.");
         }
         return new DeleteValidation(errors, entityId, propertyKey);
@@ -77,7 +92,7 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
     public void deleteProperty(ApplicationUser user, DeletePropertyValidationResult validationResult) {
         DeleteValidation validation = (DeleteValidation) validationResult;
         if (!validation.isValid()) {
-            throw new IllegalStateException("Cannot delete a property that did not pass validation: " + validation.getErrorCollection());
+            throw new IllegalStateException(invalidValidationMessage("delete", validation.getErrorCollection()));
         }
         Map<String, String> entityProperties = properties.get(validation.entityId);
         if (entityProperties != null) {
@@ -90,17 +105,23 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
         properties.remove(entityId);
     }
 
-    private ErrorCollection checkEntity(ApplicationUser user, Long entityId, boolean edit) {
+    /** Whether the entity has a property under the key (both not null). */
+    protected final boolean hasProperty(Long entityId, String propertyKey) {
+        return properties.getOrDefault(entityId, Map.of()).containsKey(propertyKey);
+    }
+
+    /** New errors holding the refusal, if any, to read (edit false) or change (edit true) the entity's properties. */
+    protected final ErrorCollection checkEntity(ApplicationUser user, Long entityId, boolean edit) {
         ErrorCollection errors = new SimpleErrorCollection();
         if (entityId == null || !entityExists(entityId)) {
-            errors.addErrorMessage("No entity with id " + entityId + " exists.");
+            errors.addErrorMessage(noEntityMessage(entityId));
         } else if (edit ? !canEdit(user, entityId) : !canView(user, entityId)) {
-            errors.addErrorMessage("You do not have permission to " + (edit ? "change" : "read") + " the properties of entity " + entityId + ".");
+            errors.addErrorMessage(noPermissionMessage(entityId, edit));
         }
         return errors;
     }
 
-    private static boolean isJson(String value) {
+    protected static boolean isJson(String value) {
         try {
             JsonParser.parseString(value);
             return true;
@@ -133,6 +154,11 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
         public String getValue() {
             return value;
         }
+
+        @Override
+        public String toString() {
+            return key + "=" + value;
+        }
     }
 
     /** A read or write's outcome; the plug-in reaches getEntityProperty by reflection, so the class is public. */
@@ -155,7 +181,7 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
         private final String key;
         private final String value;
 
-        SetValidation(ErrorCollection errors, Long entityId, String key, String value) {
+        public SetValidation(ErrorCollection errors, Long entityId, String key, String value) {
             super(errors);
             this.entityId = entityId;
             this.key = key;
@@ -167,7 +193,7 @@ public abstract class EntityPropertyStore implements EntityPropertyService {
         private final Long entityId;
         private final String key;
 
-        DeleteValidation(ErrorCollection errors, Long entityId, String key) {
+        public DeleteValidation(ErrorCollection errors, Long entityId, String key) {
             super(errors);
             this.entityId = entityId;
             this.key = key;
