@@ -3,10 +3,7 @@
 package com.atlassian.jira.web.action;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -22,6 +19,7 @@ import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.SimpleErrorCollection;
 
 import webwork.action.Action;
 import webwork.action.ActionContext;
@@ -34,8 +32,7 @@ public abstract class JiraWebActionSupport implements Action, ErrorCollection, I
 
     protected final Logger log = LoggerFactory.getLogger(getClass());
 
-    private final Map<String, String> errors = new LinkedHashMap<>();
-    private final List<String> errorMessages = new ArrayList<>();
+    private final SimpleErrorCollection errors = new SimpleErrorCollection();
     private String redirectUrl;
 
     /** Runs validation, then doExecute() when it found no errors; INPUT otherwise. */
@@ -130,46 +127,43 @@ public abstract class JiraWebActionSupport implements Action, ErrorCollection, I
         return redirectUrl;
     }
 
-    // --- errors (ErrorCollection)
+    // --- errors (ErrorCollection, kept in a SimpleErrorCollection)
 
     @Override
     public void addError(String field, String message) {
-        errors.put(field, message);
+        errors.addError(field, message);
     }
 
     @Override
     public void addErrorMessage(String message) {
-        errorMessages.add(message);
+        errors.addErrorMessage(message);
     }
 
     @Override
     public Map<String, String> getErrors() {
-        return errors;
+        return errors.getErrors();
     }
 
     @Override
     public Collection<String> getErrorMessages() {
-        return errorMessages;
+        return errors.getErrorMessages();
     }
 
     @Override
     public void addErrorCollection(ErrorCollection other) {
-        if (other != null) {
-            errors.putAll(other.getErrors());
-            errorMessages.addAll(other.getErrorMessages());
-        }
+        errors.addErrorCollection(other);
     }
 
     @Override
     public boolean hasAnyErrors() {
-        return !errors.isEmpty() || !errorMessages.isEmpty();
+        return errors.hasAnyErrors();
     }
 
     public boolean getHasErrors() {
-        return !errors.isEmpty();
+        return !errors.getErrors().isEmpty();
     }
 
     public boolean getHasErrorMessages() {
-        return !errorMessages.isEmpty();
+        return !errors.getErrorMessages().isEmpty();
     }
 }
