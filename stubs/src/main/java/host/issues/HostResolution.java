@@ -2,40 +2,18 @@
 package host.issues;
 
 import com.atlassian.jira.issue.resolution.Resolution;
+import host.HostConstant;
 
-public class HostResolution implements Resolution {
+public class HostResolution extends HostConstant<Resolution, String> implements Resolution {
     public static final HostResolution DONE = new HostResolution("10000", "Done");
 
-    private final String id;
-    private final String name;
-
     public HostResolution(String id, String name) {
-        this.id = id;
-        this.name = name;
+        super(Resolution.class, Resolution::getId, id, name);
     }
 
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Resolution && id.equals(((Resolution) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
+    /** Just the name, unlike the other constants. */
     @Override
     public String toString() {
-        return name;
+        return getName();
     }
 }

@@ -2,36 +2,24 @@
 package host.projects;
 
 import com.atlassian.jira.issue.issuetype.IssueType;
+import host.HostConstant;
 
-public class HostIssueType implements IssueType {
-    private final String id;
-    private final String name;
+public class HostIssueType extends HostConstant<IssueType, String> implements IssueType {
     private final boolean subTask;
 
     public HostIssueType(String id, String name, boolean subTask) {
-        this.id = id;
-        this.name = name;
+        super(IssueType.class, IssueType::getId, id, name);
         this.subTask = subTask;
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getNameTranslation() {
-        return name;
+        return getName();
     }
 
     @Override
     public String getIconUrl() {
-        return "/images/icons/issuetypes/" + HostUrls.slug(name) + ".svg";
+        return "/images/icons/issuetypes/" + HostUrls.slug(getName()) + ".svg";
     }
 
     @Override
@@ -42,20 +30,5 @@ public class HostIssueType implements IssueType {
     @Override
     public boolean isSubTask() {
         return subTask;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IssueType && id.equals(((IssueType) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + id + ")";
     }
 }

@@ -3,51 +3,24 @@ package host.projects;
 
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.issue.status.category.StatusCategory;
+import host.HostConstant;
 
-public class HostStatus implements Status {
-    private final String id;
-    private final String name;
+public class HostStatus extends HostConstant<Status, String> implements Status {
     private final StatusCategory category;
 
     public HostStatus(String id, String name, String colorName) {
-        this.id = id;
-        this.name = name;
+        super(Status.class, Status::getId, id, name);
         this.category = new Category(colorName);
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getNameTranslation() {
-        return name;
+        return getName();
     }
 
     @Override
     public StatusCategory getStatusCategory() {
         return category;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Status && id.equals(((Status) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + id + ")";
     }
 
     public static final class Category implements StatusCategory {

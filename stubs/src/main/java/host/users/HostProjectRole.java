@@ -2,44 +2,23 @@
 package host.users;
 
 import com.atlassian.jira.security.roles.ProjectRole;
+import host.HostConstant;
 
-public class HostProjectRole implements ProjectRole {
-    private final Long id;
-    private final String name;
+public class HostProjectRole extends HostConstant<ProjectRole, Long> implements ProjectRole {
     private final String description;
 
     public HostProjectRole(Long id, String name, String description) {
-        this.id = id;
-        this.name = name;
+        super(ProjectRole.class, ProjectRole::getId, id, name);
         this.description = description;
-    }
-
-    @Override
-    public Long getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public String getDescription() {
         return description;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ProjectRole && id.equals(((ProjectRole) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
+    /** Just the name, unlike the other constants. */
     @Override
     public String toString() {
-        return name;
+        return getName();
     }
 }
