@@ -1,14 +1,9 @@
 /* Stand-in for the host's API: only the members this plug-in calls. */
 package com.atlassian.license;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-/** The host's registry of its own licences, by registry key. */
+/** The host's registry of its own licences, by registry key. The stand-in host holds none. */
 public class LicenseManager {
     private static final LicenseManager INSTANCE = new LicenseManager();
-
-    private final Map<String, License> licenses = new ConcurrentHashMap<>();
 
     protected LicenseManager() {
     }
@@ -17,17 +12,8 @@ public class LicenseManager {
         return INSTANCE;
     }
 
-    /** The licence stored under the key, or null. */
+    /** The licence stored under the key: none in the stand-in host. */
     public License getLicense(String registryKey) {
-        return registryKey == null ? null : licenses.get(registryKey);
-    }
-
-    /** Stores (or, with null, removes) the licence under the key. */
-    public void setLicense(String registryKey, License license) {
-        if (license == null) {
-            licenses.remove(registryKey);
-        } else {
-            licenses.put(registryKey, license);
-        }
+        return null;
     }
 }

@@ -47,8 +47,8 @@ class OwnershipTransferTest {
 
         String listed = "{\"affectedEntities\":[{\"type\":\"TRANSFER_OWNERSHIP\",\"description\":\"The Scheduler access settings "
                 + "(users, groups and roles that may use scheduled issues)\",\"link\":\"pl.com.tt.thescheduler.actions.access-manager -\\u003e "
-                + "http://localhost:2990/secure/AccessManager!default.jspa\"},{\"type\":\"TRANSFER_OWNERSHIP\",\"description\":\"Scheduled issues\","
-                + "\"link\":\"pl.com.tt.thescheduler.actions.manage -\\u003e http://localhost:2990/secure/ManageScheduledIssues!default.jspa\"}],"
+                + "http://localhost:" + TestHost.port() + "/secure/AccessManager!default.jspa\"},{\"type\":\"TRANSFER_OWNERSHIP\",\"description\":\"Scheduled issues\","
+                + "\"link\":\"pl.com.tt.thescheduler.actions.manage -\\u003e http://localhost:" + TestHost.port() + "/secure/ManageScheduledIssues!default.jspa\"}],"
                 + "\"errorMessages\":[]}";
         HttpResponse<String> dryRun = transfer(from, to, true);
         assertEquals(200, dryRun.statusCode(), dryRun.body());

@@ -124,6 +124,8 @@ class ScheduledIssueResourceTest {
 
         assertTrue(getList("/scheduled-issue/" + id + "/field").toString().contains("\"fieldName\":\"customfield_10004\""));
         assertEquals(2, getList("/scheduled-issue/" + id + "/param").size());
+        String issueFields = getList("/scheduled-issue/" + id + "/issue-fields?issueTypeId=10000").toString();
+        assertTrue(issueFields.contains("\"fieldId\":\"summary\"") && issueFields.contains("name=\\\"customfield_10004\\\""), issueFields);
 
         ok(rest("PUT", "/scheduled-issue/" + id + "/share",
                 "{\"everyone\":false,\"lead\":true,\"roles\":[\"Developers\"],\"users\":[{\"key\":\"user\"}],\"groups\":[]}"));

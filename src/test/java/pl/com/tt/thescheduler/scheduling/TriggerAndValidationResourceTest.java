@@ -109,6 +109,8 @@ class TriggerAndValidationResourceTest {
         ok(rest("POST", "/scheduled-issue-subtask/move-down/" + subtasks[0], null));
         assertEquals("[part 2, part zero, part 1]", summaries(id));
 
+        String issueFields = getList("/scheduled-issue-subtask/" + subtasks[0] + "/issue-fields?issueTypeId=" + SUBTASK).toString();
+        assertTrue(issueFields.contains("value=\\\"part zero\\\""), issueFields);
         assertTrue(get("/validations/scheduled-issue-subtask/" + subtasks[1]).get("valid").getAsBoolean());
         assertEquals(204, rest("DELETE", "/scheduled-issue-subtask/" + subtasks[1], null).statusCode());
         assertEquals("[part 2, part zero]", summaries(id));
