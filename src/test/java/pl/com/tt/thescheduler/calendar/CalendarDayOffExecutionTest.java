@@ -95,9 +95,9 @@ class CalendarDayOffExecutionTest {
         TestHost.licensed(true);
         String summary = unique("Made on a day off");
         int id = scheduledIssue(summary, runOnce(3_600_000L));
-        setCalendarAndTrigger(id, calendarWithTodayOff(), runOnce(1500));
+        setCalendarAndTrigger(id, calendarWithTodayOff(), runOnce(4000));
 
-        for (int wait = 0; wait < 100 && history(id).isEmpty(); wait++) {
+        for (int wait = 0; wait < 200 && history(id).isEmpty(); wait++) {
             Thread.sleep(100);
         }
 

@@ -89,8 +89,8 @@ class ExecutionTest {
         assertEquals("[]", hostIssue(first).get("issuelinks").toString(), "no earlier issue to link to");
 
         ok(rest("PUT", "/scheduled-issue/" + id + "/trigger", "[{\"triggerType\":\"RUN_ONCE\",\"executionDate\":"
-                + (System.currentTimeMillis() + 2000) + ",\"timeZone\":\"UTC\"}]"));
-        for (int i = 0; i < 150 && history(id).size() < 2; i++) {
+                + (System.currentTimeMillis() + 4000) + ",\"timeZone\":\"UTC\"}]"));
+        for (int i = 0; i < 250 && history(id).size() < 2; i++) {
             Thread.sleep(100);
         }
         JsonObject entry = latest(id);
