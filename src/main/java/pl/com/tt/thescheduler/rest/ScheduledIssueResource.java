@@ -426,6 +426,7 @@ public class ScheduledIssueResource {
 
         }
 
+        scheduledIssueService.update(scheduledIssue);
         scheduledJob = scheduledJobService.update(scheduledJob);
 
         jobScheduler.unScheduleJob(scheduledJob.getId());

@@ -193,7 +193,8 @@ public class ScheduledIssueServiceImpl implements ScheduledIssueService {
 
     @Override
     public SISubtask readSISubtaskById(Integer id) {
-        return getSISubtask(siSubtaskDao.read(id));
+        SISubtaskEntity sise = siSubtaskDao.read(id);
+        return sise == null ? null : getSISubtask(sise);
     }
 
     @Override

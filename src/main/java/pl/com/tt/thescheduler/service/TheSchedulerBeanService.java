@@ -1658,9 +1658,7 @@ public class TheSchedulerBeanService {
         }
         Issue issue = issueManager.getIssueObject(fireHistory.getIssueId());
         if (issue != null) {
-            // The issue id is exposed shifted by 100000000. Example: issue id 42 becomes
-            // "100000042".
-            bean.setIssueId(String.valueOf(100000000L + issue.getId()));
+            bean.setIssueId(String.valueOf(issue.getId()));
             bean.setIssueKey(issue.getKey());
             bean.setCreatedTimestamp(issue.getCreated());
             bean.setCreatedTimeString(dateTimeFormatter.format(issue.getCreated()));

@@ -1,6 +1,8 @@
 package pl.com.tt.thescheduler.scheduling;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.google.gson.JsonArray;
@@ -58,6 +60,14 @@ class ScheduledIssueResourceTest {
         JsonObject edited = ok(rest("POST", "/scheduled-issue/" + id, "{\"id\":" + id + ",\"name\":\"" + name + " v2\",\"disabled\":true}")).getAsJsonObject();
         assertEquals(name + " v2", edited.get("name").getAsString());
         assertEquals("INACTIVE", edited.get("state").getAsString());
+        ok(rest("POST", "/scheduled-issue/" + id, "{\"id\":" + id + ",\"issueTypeId\":" + BUG + ",\"params\":"
+                + params("summary", "Clean ${fireCount}", "reporter", "admin") + "}"));
+        JsonObject reread = get("/scheduled-issue/" + id);
+        assertEquals("Clean ${fireCount} " + BUG, reread.get("summary").getAsString() + " " + reread.get("issueTypeId").getAsString(), "stored");
+        assertTrue(getList("/scheduled-issue/" + id + "/param").toString().contains("Clean ${fireCount}"));
+        JsonObject fired = ok(rest("POST", "/scheduled-issue/fire", "{\"scheduledIssueIdsToExecute\":[" + id + "]}")).getAsJsonArray().get(0).getAsJsonObject();
+        Issue created = ComponentAccessor.getComponent(IssueManager.class).getIssueObject(fired.get("issueKey").getAsString());
+        assertEquals("Clean 1 Bug", created.getSummary() + " " + created.getIssueType().getName());
 
         assertEquals(204, rest("DELETE", "/scheduled-issue/" + id, null).statusCode());
         assertEquals("{\"scheduledJob\":\"Invalid Scheduled Job ID\"}", errors(rest("GET", "/scheduled-issue/" + id, null)).toString());
@@ -151,9 +161,13 @@ class ScheduledIssueResourceTest {
         JsonArray fired = ok(rest("POST", "/scheduled-issue/fire", "{\"scheduledIssueIdsToExecute\":[" + good + "," + bad + "]}")).getAsJsonArray();
         assertEquals("FAILED", fired.get(1).getAsJsonObject().get("executionResult").getAsString());
         String key = fired.get(0).getAsJsonObject().get("issueKey").getAsString();
+        String issueId = String.valueOf(ComponentAccessor.getComponent(IssueManager.class).getIssueObject(key).getId());
+        assertEquals(issueId, fired.get(0).getAsJsonObject().get("issueId").getAsString());
 
         String selected = "/scheduled-issue/created-issues-selected";
-        assertEquals(key, entries(selected + "?scheduledIssueId=" + good).get(0).getAsJsonObject().get("issueKey").getAsString());
+        JsonObject entry = entries(selected + "?scheduledIssueId=" + good).get(0).getAsJsonObject();
+        assertEquals(key + " " + issueId, entry.get("issueKey").getAsString() + " " + entry.get("issueId").getAsString());
+        assertEquals(issueId, entry.getAsJsonArray("createdIssues").get(0).getAsJsonObject().get("issueId").getAsString());
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         assertEquals(1, entries(selected + "/limit?scheduledIssueId=" + good + "&date=" + today).size());
         assertEquals(0, entries(selected + "/limit?scheduledIssueId=" + good + "&date=" + today.plusDays(1)).size());

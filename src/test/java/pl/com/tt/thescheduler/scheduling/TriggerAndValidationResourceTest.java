@@ -114,6 +114,12 @@ class TriggerAndValidationResourceTest {
         assertTrue(get("/validations/scheduled-issue-subtask/" + subtasks[1]).get("valid").getAsBoolean());
         assertEquals(204, rest("DELETE", "/scheduled-issue-subtask/" + subtasks[1], null).statusCode());
         assertEquals("[part 2, part zero]", summaries(id));
+        for (String[] call : new String[][]{{"DELETE", ""}, {"PUT", "?subtaskTypeId=" + SUBTASK}, {"POST", "move-up/"}, {"POST", "move-down/"}}) {
+            String path = call[1].startsWith("?") ? subtasks[1] + call[1] : call[1] + subtasks[1];
+            assertEquals("{\"siSubtask\":\"Invalid Scheduled Issue Subtask ID\"}",
+                    errors(rest(call[0], "/scheduled-issue-subtask/" + path, call[0].equals("PUT") ? params("summary", "s") : null)).toString(), path);
+        }
+        assertEquals(400, rest("GET", "/validations/scheduled-issue-subtask/" + subtasks[1], null).statusCode());
         assertEquals(2, get("/scheduled-issue/" + id).get("subtasksCount").getAsInt());
         assertEquals(400, rest("GET", "/scheduled-issue-subtask?scheduledJobId=987654", null).statusCode());
     }
