@@ -84,6 +84,21 @@ class PagesTest {
     }
 
     @Test
+    void exportAndImportPagesHoldTheirFormsAndTheAddressesTheyCall() {
+        Map<String, List<String>> parts = Map.of(
+                "ExportScheduledIssues", List.of("<form class=\"export-form\">", "<button type=\"submit\">Export</button>", "class=\"aui-message error rest-error\"",
+                        "'/rest/thescheduler/1.0/project/containing-si'", "'/rest/thescheduler/1.0/project/default-name-export-file'",
+                        "'/rest/thescheduler/1.0/project/export-projects'", "JSON.stringify({exportAll: false, projectIdsList: chosenProjects(list)})"),
+                "ImportScheduledIssues", List.of("<input type=\"file\" id=\"importFile\"", "<button type=\"submit\">Import</button>", "class=\"aui-message error rest-error\"",
+                        "'Content-Type': 'multipart/form-data'", "'/rest/thescheduler/1.0/project/projects-from-import-file'",
+                        "'/rest/thescheduler/1.0/project/import-projects-from-file?'", "<dd data-result=\"duplicatedScheduledIssue\"></dd>"));
+        parts.forEach((page, shown) -> {
+            String body = admin.get("/secure/" + page + "!default.jspa").body();
+            shown.forEach(part -> assertTrue(body.contains(part), page + " lacks " + part + ": " + body));
+        });
+    }
+
+    @Test
     void pagesCheckTheirPermissionsAndTheLicence() {
         Browser user = new Browser("user");
         for (String page : new String[]{"TheSchedulerGlobalConfig", "GlobalCalendars", "TheSchedulerStatistics", "ExportScheduledIssues",
