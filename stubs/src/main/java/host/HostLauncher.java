@@ -58,7 +58,10 @@ public class HostLauncher implements AutoCloseable {
         services.addAll(PlatformHost.start(seed));
         services.addAll(UsersHost.start(seed));
         services.addAll(ProjectsHost.start(seed));
-        services.addAll(IssuesHost.start(seed));
+        // On a file database the host keeps its last issue id and numbers beside it, so that no launch hands one out again.
+        String fileDatabase = "jdbc:hsqldb:file:";
+        services.addAll(IssuesHost.start(seed, jdbcUrl.startsWith(fileDatabase)
+                ? java.nio.file.Paths.get(jdbcUrl.substring(fileDatabase.length()).split(";")[0] + ".issues") : null));
         AgileHost.start(seed, services);
         activeObjects = new HostActiveObjects(jdbcUrl);
         services.add(activeObjects);

@@ -28,6 +28,12 @@ import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 import host.Seed;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -38,18 +44,22 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 public class HostIssueManager implements IssueManager {
     private static final long FIRST_ID = 10000L;
+    private static final String ID_COUNTER = "id";
 
     private final Map<Long, IssueImpl> issues = new ConcurrentHashMap<>();
     private final Map<String, Long> idsByKey = new ConcurrentHashMap<>();
     /** Project key -> highest issue number used. */
     private final Map<String, Long> lastNumbers = new ConcurrentHashMap<>();
     private long lastId = FIRST_ID - 1;
+    /** Where the last id and issue numbers are kept between launches on one database; null keeps them in memory only. */
+    private Path counters;
 
     /** Loads the seed's "issues" (project by key, through the seed's "projects"). */
     synchronized void loadSeed(JsonObject seed) {
@@ -89,6 +99,42 @@ public class HostIssueManager implements IssueManager {
             issue.setCreated(now);
             issue.setUpdated(now);
             store(issue);
+        }
+    }
+
+    /** Goes on from the last id and issue numbers that earlier launches kept in the file, and keeps them there. */
+    synchronized void keepCounters(Path file) {
+        counters = file;
+        if (file == null || !Files.exists(file)) {
+            return;
+        }
+        Properties kept = new Properties();
+        try (Reader reader = Files.newBufferedReader(file)) {
+            kept.load(reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (String name : kept.stringPropertyNames()) {
+            long value = Long.parseLong(kept.getProperty(name));
+            if (name.equals(ID_COUNTER)) {
+                lastId = Math.max(lastId, value);
+            } else {
+                lastNumbers.merge(name, value, Math::max);
+            }
+        }
+    }
+
+    private void saveCounters() {
+        if (counters == null) {
+            return;
+        }
+        Properties kept = new Properties();
+        kept.setProperty(ID_COUNTER, String.valueOf(lastId));
+        lastNumbers.forEach((projectKey, number) -> kept.setProperty(projectKey, String.valueOf(number)));
+        try (Writer writer = Files.newBufferedWriter(counters)) {
+            kept.store(writer, "The host's last issue id and each project's last issue number");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -188,6 +234,7 @@ public class HostIssueManager implements IssueManager {
             stored.setId(++lastId);
             stored.setKey(project.getKey() + "-" + lastNumbers.merge(project.getKey(), 1L, Long::sum));
             store(stored);
+            saveCounters();
         }
         return stored.copy();
     }

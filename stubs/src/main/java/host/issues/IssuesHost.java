@@ -3,6 +3,7 @@ package host.issues;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Path;
 import java.util.List;
 
 public final class IssuesHost {
@@ -13,10 +14,12 @@ public final class IssuesHost {
      * The area's services, one per API type: IssueManager (also the host's transition method),
      * IssueFactory, IssueService, IssueLinkManager, CustomFieldManager, FieldManager,
      * FieldLayoutManager, FieldScreenRendererFactory and SearchService (Search, the JQL function hook).
+     * issueCounters: the file that keeps the last issue id and numbers between launches, or null.
      */
-    public static List<Object> start(JsonObject seed) {
+    public static List<Object> start(JsonObject seed, Path issueCounters) {
         HostIssueManager issueManager = new HostIssueManager();
         issueManager.loadSeed(seed);
+        issueManager.keepCounters(issueCounters);
         HostCustomFieldManager customFieldManager = new HostCustomFieldManager();
         customFieldManager.loadSeed(seed);
         HostFieldManager fieldManager = new HostFieldManager(customFieldManager);
