@@ -42,6 +42,7 @@ public class HostLauncher implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(HostLauncher.class);
     private static final String PLUGIN_PACKAGE = "pl.com.tt.thescheduler";
     private static final String PLUGIN_PROPERTIES = "classpath:thescheduler.properties";
+    private static final String FILE_DATABASE = "jdbc:hsqldb:file:";
 
     public final Descriptor descriptor;
     public final AnnotationConfigApplicationContext context;
@@ -59,9 +60,8 @@ public class HostLauncher implements AutoCloseable {
         services.addAll(UsersHost.start(seed));
         services.addAll(ProjectsHost.start(seed));
         // On a file database the host keeps its last issue id and numbers beside it, so that no launch hands one out again.
-        String fileDatabase = "jdbc:hsqldb:file:";
-        services.addAll(IssuesHost.start(seed, jdbcUrl.startsWith(fileDatabase)
-                ? java.nio.file.Paths.get(jdbcUrl.substring(fileDatabase.length()).split(";")[0] + ".issues") : null));
+        services.addAll(IssuesHost.start(seed, jdbcUrl.startsWith(FILE_DATABASE)
+                ? java.nio.file.Paths.get(jdbcUrl.substring(FILE_DATABASE.length()).split(";")[0] + ".issues") : null));
         AgileHost.start(seed, services);
         activeObjects = new HostActiveObjects(jdbcUrl);
         services.add(activeObjects);
@@ -199,7 +199,7 @@ public class HostLauncher implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("thescheduler.port", System.getenv().getOrDefault("THESCHEDULER_PORT", "2990")));
         String database = System.getProperty("thescheduler.db", "data/db/thescheduler");
-        HostLauncher launcher = new HostLauncher("jdbc:hsqldb:file:" + database + ";shutdown=true");
+        HostLauncher launcher = new HostLauncher(FILE_DATABASE + database + ";shutdown=true");
         launcher.serve(port);
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::close, "host-shutdown"));
         System.out.println("The Scheduler is running at http://localhost:" + port

@@ -114,10 +114,11 @@ class TriggerAndValidationResourceTest {
         assertTrue(get("/validations/scheduled-issue-subtask/" + subtasks[1]).get("valid").getAsBoolean());
         assertEquals(204, rest("DELETE", "/scheduled-issue-subtask/" + subtasks[1], null).statusCode());
         assertEquals("[part 2, part zero]", summaries(id));
-        for (String[] call : new String[][]{{"DELETE", ""}, {"PUT", "?subtaskTypeId=" + SUBTASK}, {"POST", "move-up/"}, {"POST", "move-down/"}}) {
-            String path = call[1].startsWith("?") ? subtasks[1] + call[1] : call[1] + subtasks[1];
-            assertEquals("{\"siSubtask\":\"Invalid Scheduled Issue Subtask ID\"}",
-                    errors(rest(call[0], "/scheduled-issue-subtask/" + path, call[0].equals("PUT") ? params("summary", "s") : null)).toString(), path);
+        String deleted = "/scheduled-issue-subtask/" + subtasks[1];
+        String[][] calls = {{"DELETE", deleted, null}, {"PUT", deleted + "?subtaskTypeId=" + SUBTASK, params("summary", "s")},
+                {"POST", "/scheduled-issue-subtask/move-up/" + subtasks[1], null}, {"POST", "/scheduled-issue-subtask/move-down/" + subtasks[1], null}};
+        for (String[] call : calls) {
+            assertEquals("{\"siSubtask\":\"Invalid Scheduled Issue Subtask ID\"}", errors(rest(call[0], call[1], call[2])).toString(), call[1]);
         }
         assertEquals(400, rest("GET", "/validations/scheduled-issue-subtask/" + subtasks[1], null).statusCode());
         assertEquals(2, get("/scheduled-issue/" + id).get("subtasksCount").getAsInt());
