@@ -253,8 +253,8 @@ public class EditScheduledIssue extends TheSchedulerFormSupport {
             Long issueTypeId = scheduledIssue.getIssueTypeId();
             IssueType issueType = constantsManager.getIssueTypeObject(issueTypeId.toString());
             // When the stored issue type no longer exists, the mutable issue gets a default type
-            // for the project so the field screens can be rendered. The stored id is still set on
-            // the next step, so the form keeps the original value.
+            // for the project so the field screens can be rendered. The stored id is not set on the
+            // mutable issue in that case.
             if (issueType == null) {
                 IssueTypeField issueTypeField = fieldManager.getIssueTypeField();
 
@@ -281,8 +281,9 @@ public class EditScheduledIssue extends TheSchedulerFormSupport {
                     }
                     mutableIssue.setIssueTypeObject(defaultIssueType);
                 }
+            } else {
+                mutableIssue.setIssueTypeId(issueTypeId.toString());
             }
-            mutableIssue.setIssueTypeId(issueTypeId.toString());
             getFormContext().put("parameters", scheduledIssue.getParamsAsStringArray());
         }
 
@@ -314,7 +315,12 @@ public class EditScheduledIssue extends TheSchedulerFormSupport {
             ScheduledSubtask.Builder scheduledSubtaskBuilder = new ScheduledSubtask.Builder();
             String parentIssueKey = (String) getFormContext().get("parentIssueKey");
             Issue parentIssue = issueManager.getIssueObject(parentIssueKey);
-            scheduledSubtaskBuilder.setParentIssueId(parentIssue.getId());
+            if (parentIssue != null) {
+                scheduledSubtaskBuilder.setParentIssueId(parentIssue.getId());
+            } else if (scheduledJob.getScheduledIssue() instanceof ScheduledSubtask) {
+                // keep the stored parent id when no existing parent issue was chosen
+                scheduledSubtaskBuilder.setParentIssueId(((ScheduledSubtask) scheduledJob.getScheduledIssue()).getParentIssueId());
+            }
             scheduledIssueBuilder = scheduledSubtaskBuilder;
         } else {
             scheduledIssueBuilder = new ScheduledIssue.Builder();
