@@ -329,6 +329,9 @@ public class EditScheduledIssue_Step1 extends TheSchedulerFormSupport {
                 getErrors().put("scheduledIssueCreatorKey", getText("pl.com.tt.thescheduler.errors.creator.empty"));
             }
 
+            getErrors().putAll(errorCollection.getErrors());
+            getErrorMessages().addAll(errorCollection.getErrorMessages());
+
             // The issue is updated only after a clean validation so far. The issue type is then
             // checked against the new project, since valid issue types depend on the project.
             if (!getHasAnyErrors()) {
@@ -337,7 +340,10 @@ public class EditScheduledIssue_Step1 extends TheSchedulerFormSupport {
 
             IssueTypeField issueTypeField = (IssueTypeField) fieldManager.getIssueTypeField();
             issueTypeField.populateFromParams(getFieldValuesHolder(), ActionContext.getParameters());
-            issueTypeField.validateParams(operationContext, errorCollection, this, getMutableIssue(), null);
+            ErrorCollection issueTypeErrorCollection = new SimpleErrorCollection();
+            issueTypeField.validateParams(operationContext, issueTypeErrorCollection, this, getMutableIssue(), null);
+            getErrors().putAll(issueTypeErrorCollection.getErrors());
+            getErrorMessages().addAll(issueTypeErrorCollection.getErrorMessages());
 
             if (!getHasAnyErrors()) {
                 issueTypeField.updateIssue(null, getMutableIssue(), getFieldValuesHolder());
