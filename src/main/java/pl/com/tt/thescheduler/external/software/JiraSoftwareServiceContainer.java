@@ -53,7 +53,7 @@ public class JiraSoftwareServiceContainer {
         this.sprintQueryServiceBeanName = sprintQueryServiceBeanName;
     }
 
-    public SprintManagerWrapper getSprintManagerWrapper() {
+    public synchronized SprintManagerWrapper getSprintManagerWrapper() {
         // The cache holds both wrappers or neither, so a miss on one key means a full rebuild.
         if (!servicesCache.containsKey(SprintManagerWrapper.class.getName())) {
             refreshServiceCache();
@@ -61,7 +61,7 @@ public class JiraSoftwareServiceContainer {
         return (SprintManagerWrapper) servicesCache.get(SprintManagerWrapper.class.getName());
     }
 
-    public SprintQueryServiceWrapper getSprintQueryServiceWrapper() {
+    public synchronized SprintQueryServiceWrapper getSprintQueryServiceWrapper() {
         if (!servicesCache.containsKey(SprintQueryServiceWrapper.class.getName())) {
             refreshServiceCache();
         }
@@ -112,7 +112,9 @@ public class JiraSoftwareServiceContainer {
                 // Only STOPPING empties the cache; the next getter call then rebuilds it from the
                 // restarted bundle.
                 if (bundleEvent.getType() == BundleEvent.STOPPING) {
-                    servicesCache.clear();
+                    synchronized (JiraSoftwareServiceContainer.this) {
+                        servicesCache.clear();
+                    }
                 }
             }
         });
