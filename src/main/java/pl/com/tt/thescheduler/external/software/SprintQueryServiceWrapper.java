@@ -5,6 +5,7 @@ import com.atlassian.query.Query;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,12 +25,15 @@ public class SprintQueryServiceWrapper extends AbstractClassWrapper {
         try {
             final Method getSprintMethod = getWrappedObject().getClass().getMethod("getSprints", ApplicationUser.class, Query.class);
             final Object serviceOutcome = getSprintMethod.invoke(getWrappedObject(), user, query);
-            // Unlike SprintManagerWrapper, a null getValue result is not guarded, so
-            // sprints.stream() would throw.
+            // As in SprintManagerWrapper, a null getValue result is guarded and
+            // yields an empty list.
             final Method getValueMethod = serviceOutcome.getClass().getMethod("getValue");
             sprints = (List) getValueMethod.invoke(serviceOutcome);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
             throw new InvalidJiraServiceException("Error while invoking getSprints method from SprintQueryService", ex);
+        }
+        if (sprints == null) {
+            return new ArrayList<>();
         }
         return sprints.stream()
                 .map(SprintWrapper::new)
