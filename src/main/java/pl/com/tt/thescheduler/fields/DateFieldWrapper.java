@@ -48,7 +48,7 @@ public class DateFieldWrapper extends DefaultFieldWrapper {
      * Maps duration tokens ("m", "w", "d", and for datetime fields also "min", "h") to units for
      * DurationUtils; filled in initTokenMap.
      */
-    private static Map<String, DateUtils.Duration> TOKEN_MAP;
+    private Map<String, DateUtils.Duration> TOKEN_MAP;
 
 
     private CustomField fieldDateSystemField;
@@ -99,9 +99,8 @@ public class DateFieldWrapper extends DefaultFieldWrapper {
     }
 
     /**
-     * TOKEN_MAP is static but rebuilt by every constructor, so all instances share the map built
-     * by the latest one. After a datetime field is wrapped, "min" and "h" stay accepted for a
-     * plain date field, and building a date wrapper removes them for the rest.
+     * Builds the TOKEN_MAP of this instance, so "min" and "h" are accepted only when the wrapped
+     * field is a datetime field.
      */
     private void initTokenMap() {
         TOKEN_MAP = new HashMap<>();
