@@ -131,9 +131,10 @@ public class MultiUserFieldWrapper extends DefaultFieldWrapper {
     public void populateFromIssue(Map<String, Object> fieldValuesHolder, Issue issue) {
         multiUserCustomField.populateFromIssue(fieldValuesHolder, issue);
 
-        // The cast assumes the field's value from the issue is a String; null is turned into the
+        // The field's value from the issue is shown in its toString() form; null is turned into the
         // empty string so the template never sees null.
-        String multiUserFieldValue = (String) multiUserCustomField.getValueFromIssue(issue);
+        Object multiUserFieldRawValue = multiUserCustomField.getValueFromIssue(issue);
+        String multiUserFieldValue = multiUserFieldRawValue == null ? null : multiUserFieldRawValue.toString();
         if (multiUserFieldValue == null) {
             multiUserFieldValue = EMPTY_VALUE_OF_MULTI_USER_FIELD_VALUE;
         }
