@@ -107,9 +107,12 @@ public class UserFieldWrapper extends DefaultFieldWrapper {
     public void populateFromIssue(Map<String, Object> fieldValuesHolder, Issue issue) {
         userCustomField.populateFromIssue(fieldValuesHolder, issue);
 
-        // The value is cast to String, and null is turned into "" so the template always gets a
-        // string.
-        String userFieldValue = (String) userCustomField.getValueFromIssue(issue);
+        // A user value is turned into its name, and null is turned into "" so the template always
+        // gets a string.
+        Object issueValue = userCustomField.getValueFromIssue(issue);
+        String userFieldValue = issueValue instanceof ApplicationUser
+                ? ((ApplicationUser) issueValue).getName()
+                : (issueValue == null ? null : issueValue.toString());
 
         if (userFieldValue == null) {
             userFieldValue = "";
