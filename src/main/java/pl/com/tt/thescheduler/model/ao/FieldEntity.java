@@ -1,6 +1,7 @@
 package pl.com.tt.thescheduler.model.ao;
 
 import net.java.ao.Entity;
+import net.java.ao.Mutator;
 import net.java.ao.Preload;
 import net.java.ao.schema.NotNull;
 import net.java.ao.schema.Table;
@@ -32,6 +33,7 @@ public interface FieldEntity extends Entity {
 	SISubtaskEntity getSiSubtask();
 	// The setter name differs from the getter; it must keep the getter's relation to write the
 	// same SI_SUBTASK_ID column.
+	@Mutator(SI_SUBTASK_ID_COLUMN)
 	void setSiSubtaskEntity(SISubtaskEntity siSubtask);
 
 	@NotNull
