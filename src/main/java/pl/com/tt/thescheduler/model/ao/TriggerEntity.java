@@ -3,6 +3,7 @@ package pl.com.tt.thescheduler.model.ao;
 import java.sql.Timestamp;
 
 import net.java.ao.Entity;
+import net.java.ao.Mutator;
 import net.java.ao.Preload;
 import net.java.ao.schema.Default;
 import net.java.ao.schema.NotNull;
@@ -138,6 +139,7 @@ public interface TriggerEntity extends Entity
      * The setter name does not mirror the getter, so code setting this flag must call this exact
      * name.
      */
+    @Mutator(SKIP_NEXT_EXECUTION_COLUMN)
     void setSkipNextExecutionColumn(Boolean skipNoxtExecutionColumn);
 
     @Default("false")
