@@ -30,7 +30,7 @@ public class EntityMigrator<T extends Entity> {
         // pages.
         for (int i = 0; i < rowsCount; i += LOAD_RECORDS_LIMIT) {
             T[] oldEntities = activeObjects.find(entityPrevClass, Query.select()
-                    .offset(i).limit(LOAD_RECORDS_LIMIT));
+                    .order("ID").offset(i).limit(LOAD_RECORDS_LIMIT));
             Arrays.stream(oldEntities)
                     .forEach(oldEntity -> migrateRowConsumer.accept(oldEntity, activeObjects));
             // Logs the offset where the page started, not the running total.
