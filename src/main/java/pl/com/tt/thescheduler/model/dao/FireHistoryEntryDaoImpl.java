@@ -199,10 +199,13 @@ public class FireHistoryEntryDaoImpl implements FireHistoryEntryDao {
 
     /**
      * The id list is spliced into the SQL text instead of being bound, e.g. [3, 7] becomes
-     * "SCHEDULED_JOB_ID IN (3, 7)". An empty list yields "IN ()", which most databases reject.
+     * "SCHEDULED_JOB_ID IN (3, 7)". An empty list returns an empty array without querying.
      */
     @Override
     public FireHistoryEntryEntity[] readAllForScheduledJobs(List<Integer> scheduledJobIds, int limit) {
+        if (scheduledJobIds.isEmpty()) {
+            return new FireHistoryEntryEntity[0];
+        }
         String scheduledJobsIdsString = getStringRepresentationOfIntegersList(scheduledJobIds);
 
         return activeObjects.find(
