@@ -145,8 +145,17 @@ public class ParamDaoImpl implements ParamDao {
 
         Arrays.stream(paramEntities)
                 .forEach(paramEntity -> {
-                    paramEntity.setParamValue(newValue);
-                    paramEntity.save();
+                    String[] keys = paramEntity.getParamValue().split(", ", -1);
+                    for (int i = 0; i < keys.length; i++) {
+                        if (keys[i].equals(currentValue)) {
+                            keys[i] = newValue;
+                        }
+                    }
+                    String updatedValue = String.join(", ", keys);
+                    if (!updatedValue.equals(paramEntity.getParamValue())) {
+                        paramEntity.setParamValue(updatedValue);
+                        paramEntity.save();
+                    }
                 });
 
         return paramEntities;
@@ -200,7 +209,7 @@ public class ParamDaoImpl implements ParamDao {
         String fieldName = parsedParam.getParamName();
 
 
-        if (customFieldValidator.isCustomField(fieldName)) {
+        if (fieldName != null && customFieldValidator.isCustomField(fieldName)) {
             CustomField customField = customFieldManager.getCustomFieldObject(fieldName);
             if (customField != null) {
                 String customFieldTypeName = customField.getCustomFieldType().getKey();
@@ -234,7 +243,7 @@ public class ParamDaoImpl implements ParamDao {
         else {
             // && binds tighter than ||: the null and "-1" checks only apply to assignee, so
             // reporter is always looked up.
-            if (parsedParam.getParamName().equals("reporter") || parsedParam.getParamName().equals("assignee")
+            if ("reporter".equals(parsedParam.getParamName()) || "assignee".equals(parsedParam.getParamName())
                     && parsedParam.getParamValue() != null && !parsedParam.getParamValue().equals("-1")) {
                 ApplicationUser user = userManager.getUserByName(parsedParam.getParamValue());
                 if (user != null) {
