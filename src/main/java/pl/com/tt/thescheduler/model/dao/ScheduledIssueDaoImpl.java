@@ -84,6 +84,7 @@ public class ScheduledIssueDaoImpl implements ScheduledIssueDao {
             scheduledScheduledIssueEntity.setIncreasePriority(si.isIncreasePriority());
             scheduledScheduledIssueEntity.setCreateWhenResolution(si.getCreateWhenResolution());
             scheduledScheduledIssueEntity.setCreateWhenMaxValue(si.getCreateWhenPriorityHasMaxValue());
+            scheduledScheduledIssueEntity.setCreateLinkedType(si.getCreateLinked());
             scheduledScheduledIssueEntity.setIssueLinkTypeId(si.getIssueLinkTypeId());
             scheduledScheduledIssueEntity.setLastRealIssueId(si.getLastRealIssueId());
             Status initialStatus = si.getInitialStatus();
