@@ -153,6 +153,10 @@ public class ScheduledJobDaoImpl implements ScheduledJobDao {
 
     @Override
     public List<ScheduledJobEntity> read(List<Integer> ids) {
+        // An empty list returns an empty list without querying, as "ID IN ()" is not valid SQL.
+        if (ids.isEmpty()) {
+            return new ArrayList<>();
+        }
         // One placeholder is added per id, for example [3, 7] becomes "ID IN (?, ?)" and binds 3
         // and 7 in that order.
         String inClause = getInQueryClause("ID", ids);
@@ -215,8 +219,9 @@ public class ScheduledJobDaoImpl implements ScheduledJobDao {
 
     private List<ScheduledJobEntity> readAllByStateWithTrigger(boolean isDisabled) {
         // The inner join keeps only jobs that have at least one trigger. A job with several
-        // triggers may come back once per trigger.
+        // triggers comes back only once.
         Query query = Query.select()
+                .distinct()
                 .alias(ScheduledJobEntity.class, "sj")
                 .alias(TriggerEntity.class, "t")
                 .join(TriggerEntity.class, "t.SCHEDULED_JOB_ID = sj.ID")
