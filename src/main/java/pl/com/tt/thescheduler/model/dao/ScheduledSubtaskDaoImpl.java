@@ -96,6 +96,7 @@ public class ScheduledSubtaskDaoImpl implements ScheduledSubtaskDao {
             scheduledSubtaskEntity.setIncreasePriority(si.isIncreasePriority());
             scheduledSubtaskEntity.setCreateWhenResolution(si.getCreateWhenResolution());
             scheduledSubtaskEntity.setCreateWhenMaxValue(si.getCreateWhenPriorityHasMaxValue());
+            scheduledSubtaskEntity.setCreateLinkedType(si.getCreateLinked());
             scheduledSubtaskEntity.setIssueLinkTypeId(si.getIssueLinkTypeId());
             scheduledSubtaskEntity.setLastRealIssueId(si.getLastRealIssueId());
             scheduledSubtaskEntity.setInitialIssueStatusId(initialStatusIdParam);
