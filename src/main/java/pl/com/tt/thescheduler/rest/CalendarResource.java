@@ -326,6 +326,7 @@ public class CalendarResource {
         CalendarBean calendarBean = theSchedulerBeanService.getCalendarBean(calendar);
 
         calendarResourceValidators.validateEditCalendarDate(calendarDateBean, calendarId, errorCollection);
+        calendarResourceValidators.validateCalendarDateExist(calendarDateId, calendarId, errorCollection);
         if (errorCollection.hasAnyErrors()) {
             throw new BadRequestJiraErrorResponseException(errorCollection);
         }
