@@ -132,7 +132,7 @@ public class AccessManagerServiceImpl implements AccessManagerService {
 
         // With the lead flag set, the project lead is granted access without checking groups,
         // users or roles.
-        if (accessManagerModel.isLead() && project.getLeadUserKey().equals(userKey)) {
+        if (accessManagerModel.isLead() && Objects.equals(userKey, project.getLeadUserKey())) {
             return true;
         }
         List<ProjectRole> accessManagerRoles = getRolesFromAccessManager(accessManagerModel);
@@ -154,7 +154,7 @@ public class AccessManagerServiceImpl implements AccessManagerService {
         AccessManagerModel accessManager = getAccessManager();
         List<ProjectRole> accessManagerRoles = getRolesFromAccessManager(accessManager);
         users = users.stream().filter(user -> user.isActive() &&
-                (accessManager.isLead() && project.getLeadUserKey().equals(user.getKey()) ||
+                (accessManager.isLead() && isUserProjectLead(user, project) ||
                         accessManager.getUsers().stream().anyMatch(accessManagerUser -> user.getKey().equals(accessManagerUser.getUserKey())) ||
                         accessManager.getGroups().stream().anyMatch(accessManagerGroup -> groupManager.isUserInGroup(user, accessManagerGroup.getGroupName())) ||
                         accessManagerRoles.stream().anyMatch(accessManagerRole -> projectRoleManager.isUserInProjectRole(user, accessManagerRole, project)))
