@@ -331,12 +331,12 @@ public class CalendarServiceImpl implements CalendarService {
 
     @Override
     public List<CalendarDate> getDuplicatedCalendarDates(List<CalendarDate> calendarDates, List<CalendarDate> datesToCheck) {
-        // Keyed by ISO date string. If the existing list already holds two entries on the same
-        // day, toMap throws IllegalStateException for the duplicate key.
-        Map<String, CalendarDate> calendarDatesMap =
+        // Keyed by ISO date string. Existing entries that share a day are grouped under the same
+        // key, so every one of them is returned.
+        Map<String, List<CalendarDate>> calendarDatesMap =
                 calendarDates
                         .stream()
-                        .collect(Collectors.toMap(calendarDate -> calendarDate.getDate().toString(), Function.identity()));
+                        .collect(Collectors.groupingBy(calendarDate -> calendarDate.getDate().toString()));
 
         List<String> duplicatedDatesKeys =
                 datesToCheck
@@ -350,6 +350,7 @@ public class CalendarServiceImpl implements CalendarService {
         return duplicatedDatesKeys
                 .stream()
                 .map(calendarDatesMap::get)
+                .flatMap(List::stream)
                 .collect(Collectors.toList());
     }
 }
