@@ -124,8 +124,8 @@ public class JiraFieldRendererService {
     }
 
     /**
-     * Keys are field names. Collectors.toMap throws IllegalStateException if two screen fields
-     * share a name.
+     * Keys are field names. If two screen fields share a name, the first one on the screen is
+     * kept.
      */
     public Map<String, Field> getFieldDefinitions(Project project, IssueType issueType, ApplicationUser user) {
         MutableIssue mutableIssue = issueFactory.getIssue();
@@ -139,7 +139,7 @@ public class JiraFieldRendererService {
                 .filter(this::isNotIssueTypeOrAttachment)
                 .map(FieldScreenRenderLayoutItem::getOrderableField)
                 .map(Field::fromOrderableField)
-                .collect(Collectors.toMap(Field::getFieldName, Function.identity()));
+                .collect(Collectors.toMap(Field::getFieldName, Function.identity(), (first, second) -> first));
     }
 
     private FieldScreenRenderer getFieldScreenRenderer(ApplicationUser user, MutableIssue issue) {
