@@ -166,14 +166,14 @@ public class JiraPropertyServiceImpl implements JiraPropertyService {
     }
 
     /**
-     * Writes only "value", replacing the whole stored object, so any earlier "editable" flag is
-     * dropped and later reads treat the property as not editable.
+     * Writes "value" and keeps the stored "editable" flag, or the default one when none is stored.
      */
     @Override
     public void setGlobalBooleanProperty(GlobalBooleanProperty property, boolean value) {
         PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
         Properties properties = new Properties();
         properties.put(PROPERTY_VALUE_KEY, String.valueOf(value));
+        properties.put(PROPERTY_EDIT_KEY, String.valueOf(isGlobalBooleanPropertyEditable(property)));
         pluginSettings.put(property.getPropertyKey(), properties);
     }
 
