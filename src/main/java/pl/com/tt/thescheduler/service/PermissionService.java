@@ -115,8 +115,8 @@ public class PermissionService {
 
     public boolean isProjectLead(ApplicationUser user, @Nullable Project project) {
         // Requires a non-null user key before comparing, so a user without a key is never treated
-        // as lead. The project's lead key is assumed to be non-null.
-        return project != null && checkUserAndKey(user) && project.getLeadUserKey().equals(user.getKey());
+        // as lead, nor is anyone in a project without a lead key.
+        return project != null && checkUserAndKey(user) && user.getKey().equals(project.getLeadUserKey());
     }
 
     /**
@@ -167,9 +167,9 @@ public class PermissionService {
         ScheduledJobShare share = scheduledJob.getShare();
         if (share != null) {
             if (share.isEveryone()) return true;
-            // Here the user key is read without checkUserAndKey, so a null user reaching this
-            // point fails. It can only get here through the creator-missing branch being false.
-            if (share.isLead() && project != null && project.getLeadUserKey().equals(user.getKey())) return true;
+            // The lead check goes through isProjectLead, so a null user or key is never treated
+            // as lead. It can only get here through the creator-missing branch being false.
+            if (share.isLead() && isProjectLead(user, project)) return true;
             if (share.getGroups() != null) {
                 for (SharedGroup sharedGroup : share.getGroups()) {
                     // Each shared group costs one group lookup; the loop returns on the first
