@@ -273,9 +273,8 @@ public class ScheduledJobExecutionServiceImpl implements ScheduledJobExecutionSe
         // priority checks run as whoever is logged in at call time.
         ExecutionResult executionResult = checkNextFireAction(scheduledJob, executionTime, executionType, trigger);
         ApplicationUser originalLoggedInUser = jiraAuthenticationContext.getLoggedInUser();
-        // Issue creation and updates run as the job creator. The original user must be restored on
-        // every exit path. Here that happens in the normal path and in the CreateException
-        // handler. Any other exception thrown from the try block leaves the creator logged in.
+        // Issue creation and updates run as the job creator. The original user is restored on
+        // every exit path by the finally block.
         jiraAuthenticationContext.setLoggedInUser(creatorUser);
         try {
             // For INCREASE_PRIORITY the entry keeps pointing at the previously created issue,
@@ -299,12 +298,12 @@ public class ScheduledJobExecutionServiceImpl implements ScheduledJobExecutionSe
                 default:
                     executionResult = NONE;
             }
-            jiraAuthenticationContext.setLoggedInUser(originalLoggedInUser);
             return fireHistoryEntryBuilder.issueId(realIssueId).executionResult(executionResult);
         } catch (CreateException ex) {
             log.error("Error during creating issue by The Scheduler!", ex);
-            jiraAuthenticationContext.setLoggedInUser(originalLoggedInUser);
             return fireHistoryEntryBuilder.executionResult(FAILED).errorMessage(ex.getMessage()).errorStacktrace(ExceptionUtils.getStackTrace(ex));
+        } finally {
+            jiraAuthenticationContext.setLoggedInUser(originalLoggedInUser);
         }
     }
 
