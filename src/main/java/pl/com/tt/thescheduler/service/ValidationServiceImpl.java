@@ -558,10 +558,14 @@ public class ValidationServiceImpl implements ValidationService {
 			validateSubtaskConfig(abstractIssue, scheduledJob, validationResult);
 			validatePriorityField(abstractIssue, validationResult);
 			validateSprintField(abstractIssue, scheduledJob, validationResult);
-			// This runs against the job's scheduled issue, not the issue being checked, so a
-			// subtask's result also carries the parent's initial-status verdict. When the issue
-			// type is null, it will throw on issueTypeId.toString().
-			validateCustomInitialStatus(scheduledJob, validationResult);
+			// This runs against the job's scheduled issue, so it is skipped for its subtasks and
+			// when the project or issue type is not valid; those errors are reported above.
+			if (!(abstractIssue instanceof SISubtask) && Boolean.TRUE.equals(validationResult.getProjectValid())
+					&& Boolean.TRUE.equals(validationResult.getIssueTypeValid())) {
+				validateCustomInitialStatus(scheduledJob, validationResult);
+			} else {
+				validationResult.setInitialStatusValid(true);
+			}
 		}
 		return validationResult;
 	}
