@@ -158,15 +158,17 @@ public class WorkflowServiceImpl implements WorkflowService {
                     + status.getNameTranslation() + " failed");
         }
         // This cycle stops after the first successful transition
+        boolean isTransitionDone = false;
         for (ActionDescriptor transitionAction : transitionActions) {
-            boolean isTransitionDone = tryIssueStatusTransition(issue, status, creatorUser, transitionAction);
+            isTransitionDone = tryIssueStatusTransition(issue, status, creatorUser, transitionAction);
             if (isTransitionDone) {
                 break;
             }
-            // Reached only when this attempt failed; each failed attempt overwrites the error
-            // message, so a later success still leaves the builder holding the earlier failure
-            // message.
+            // Reached only when this attempt failed; the error message is recorded only if no
+            // candidate action succeeds.
             log.error("Issue: {} transition to status {} failed", issue, status);
+        }
+        if (!isTransitionDone && !transitionActions.isEmpty()) {
             fireHistoryEntryBuilder.errorMessage("Issue transition to status "
                     + status.getNameTranslation() + " failed");
         }
@@ -183,8 +185,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                         new IssueInputParametersImpl());
         if (transitionValidationResult.isValid()) {
             try {
-                issueService.transition(creatorUser, transitionValidationResult);
-                return true;
+                return issueService.transition(creatorUser, transitionValidationResult).isValid();
             } catch (IllegalArgumentException e) {
                 log.error("Transition issue with id: " + issue.getId() +
                         " to status " + status.getName() + " failed.", e);
