@@ -15,16 +15,16 @@ public class ExecutionState implements Comparable<ExecutionState> {
     public int compareTo(ExecutionState other) {
 
         // Expired states always sort last, then states with no timestamp, then the rest by
-        // earliest timestamp. When both are expired, this returns 1 in both directions.
+        // earliest timestamp. When both are expired, they compare equal.
         if (scheduleState.equals(ScheduleState.EXPIRED)) {
-            return 1;
+            return other.scheduleState.equals(ScheduleState.EXPIRED) ? 0 : 1;
         }
         if (other.scheduleState.equals(ScheduleState.EXPIRED)) {
             return -1;
         }
 
         if(timestamp == null) {
-            return 1;
+            return other.timestamp == null ? 0 : 1;
         }
         if(other.timestamp == null) {
             return -1;
