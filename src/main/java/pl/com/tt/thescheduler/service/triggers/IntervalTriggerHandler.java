@@ -230,14 +230,15 @@ public class IntervalTriggerHandler implements TriggerHandler {
             throw new IllegalArgumentException("Trigger interval divider must be positive number!");
         }
 
+        long months = 0;
         while (zonedCurrentTime.compareTo(zonedNextFireTime) >= 0) {
-            zonedNextFireTime = zonedNextFireTime.plusMonths(trigger.getIntervalDivider());
+            months += trigger.getIntervalDivider();
+            zonedNextFireTime = zonedStartTime.plusMonths(months);
         }
 
-        // The loop may land on a shorter month and clamp the day, and later additions build on
-        // that clamped date; this step restores the start day where the month allows it. For
-        // example, a start on 31 Jan plus one month gives 28 Feb, and plus another gives 28 Mar,
-        // which is reset here to 31 Mar.
+        // Each step is added to the start date, so a shorter month clamps only that fire time;
+        // this step keeps the start day where the month allows it. For example, a start on
+        // 31 Jan plus one month gives 28 Feb, and plus two months gives 31 Mar.
         if (zonedNextFireTime.getDayOfMonth() != zonedStartTime.getDayOfMonth()) {
             int lastDayOfMonth = zonedNextFireTime.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
             zonedNextFireTime = zonedNextFireTime.withDayOfMonth(Math.min(zonedStartTime.getDayOfMonth(), lastDayOfMonth));
@@ -249,10 +250,10 @@ public class IntervalTriggerHandler implements TriggerHandler {
     private Timestamp calculateNextFireTimeForYearlyInterval(Trigger trigger, Timestamp currentTime) {
         ZonedDateTime zonedCurrentTime = currentTime.toInstant().atZone(trigger.getTimeZone().toZoneId());
         ZonedDateTime zonedStartTime = trigger.getStartDate().toInstant().atZone(trigger.getTimeZone().toZoneId());
-        // Only one yearly step is added after moving the start to the current year, so with a
-        // divider above 1 the result need not fall on the start year's cycle. For example, a start
-        // in 2020 with divider 2, checked in 2023 after the anniversary, gives 2025.
-        ZonedDateTime zonedNextFireTime = zonedStartTime.withYear(zonedCurrentTime.getYear());
+        // The start is moved to the latest year on the start year's cycle that is not after the
+        // current year, and one yearly step is added if that date is not after currentTime.
+        ZonedDateTime zonedNextFireTime = zonedStartTime.withYear(zonedCurrentTime.getYear()
+                - Math.floorMod(zonedCurrentTime.getYear() - zonedStartTime.getYear(), trigger.getIntervalDivider()));
 
         if (zonedCurrentTime.compareTo(zonedNextFireTime) >= 0) {
             zonedNextFireTime = zonedNextFireTime.plusYears(trigger.getIntervalDivider());
@@ -274,8 +275,11 @@ public class IntervalTriggerHandler implements TriggerHandler {
         ZonedDateTime zonedNextFireTime = zonedStartTime;
 
         // The loop uses >= so a fire time exactly at currentTime is skipped, and the result is
-        // strictly later. A divider of zero or less makes it loop forever; only the monthly path
-        // checks for this.
+        // strictly later. A divider of zero or less would make it loop forever, so it is rejected.
+        if (trigger.getIntervalDivider() <= 0) {
+            throw new IllegalArgumentException("Trigger interval divider must be positive number!");
+        }
+
         while (zonedCurrentTime.compareTo(zonedNextFireTime) >= 0) {
             zonedNextFireTime = zonedNextFireTime.plusDays(trigger.getIntervalDivider());
         }
@@ -287,6 +291,10 @@ public class IntervalTriggerHandler implements TriggerHandler {
         ZonedDateTime zonedCurrentTime = currentTime.toInstant().atZone(trigger.getTimeZone().toZoneId());
         ZonedDateTime zonedStartTime = trigger.getStartDate().toInstant().atZone(trigger.getTimeZone().toZoneId());
         ZonedDateTime zonedNextFireTime = zonedStartTime;
+
+        if (trigger.getIntervalDivider() <= 0) {
+            throw new IllegalArgumentException("Trigger interval divider must be positive number!");
+        }
 
         while (zonedCurrentTime.compareTo(zonedNextFireTime) >= 0) {
             zonedNextFireTime = zonedNextFireTime.plusWeeks(trigger.getIntervalDivider());
