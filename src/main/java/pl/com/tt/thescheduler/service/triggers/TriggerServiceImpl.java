@@ -199,7 +199,7 @@ public class TriggerServiceImpl implements TriggerService {
     @Override
     public List<TriggerFutureFireTime> getFutureFireTimes(ScheduledJob scheduledJob, int limit) {
         Map<ScheduledJob, List<TriggerFutureFireTime>> triggerFutureFireTimes = getFutureFireTimes(Collections.singletonList(scheduledJob), limit);
-        return triggerFutureFireTimes.get(scheduledJob);
+        return triggerFutureFireTimes.getOrDefault(scheduledJob, new ArrayList<>());
     }
 
     /**
