@@ -288,6 +288,9 @@ public class CreateScheduledIssue_Step1 extends TheSchedulerFormSupport {
                 this.getErrors().put("scheduledIssueCreatorKey", getText("pl.com.tt.thescheduler.errors.creator.empty"));
             }
 
+            getErrors().putAll(errorCollection.getErrors());
+            getErrorMessages().addAll(errorCollection.getErrorMessages());
+
             // The issue gets the new project only when no error has been recorded so far. After a
             // failed name or creator check, the issue keeps its old project.
             if (!getHasAnyErrors()) {
@@ -296,7 +299,10 @@ public class CreateScheduledIssue_Step1 extends TheSchedulerFormSupport {
 
             IssueTypeField issueTypeField = fieldManager.getIssueTypeField();
             issueTypeField.populateFromParams(getFieldValuesHolder(), ActionContext.getParameters());
-            issueTypeField.validateParams(operationContext, errorCollection, this, getMutableIssue(), null);
+            ErrorCollection issueTypeErrorCollection = new SimpleErrorCollection();
+            issueTypeField.validateParams(operationContext, issueTypeErrorCollection, this, getMutableIssue(), null);
+            getErrors().putAll(issueTypeErrorCollection.getErrors());
+            getErrorMessages().addAll(issueTypeErrorCollection.getErrorMessages());
 
             // The same rule applies to issue type. The result depends on every error recorded
             // above, not just issue-type errors.
