@@ -82,11 +82,10 @@ public class HostCustomField implements CustomField {
         return issue == null ? null : issue.getCustomFieldValue(this);
     }
 
-    /** The value in form (string) form: a date in the picker format, user names joined by ", ". */
+    /** The issue's value as the host hands it: a user, a list of users, a date or text. */
     @Override
     public Object getValueFromIssue(Issue issue) {
-        List<String> strings = toStrings(getValue(issue));
-        return strings.isEmpty() ? null : String.join(", ", strings);
+        return getValue(issue);
     }
 
     @Override
@@ -96,8 +95,9 @@ public class HostCustomField implements CustomField {
 
     @Override
     public void populateFromIssue(Map<String, Object> fieldValuesHolder, Issue issue) {
-        Object text = getValueFromIssue(issue);
-        fieldValuesHolder.put(id, new CustomFieldParamsImpl(this, text == null ? Collections.emptyList() : List.of(text.toString())));
+        // The form (string) form: a date in the picker format, user names joined by ", ".
+        List<String> strings = toStrings(getValue(issue));
+        fieldValuesHolder.put(id, new CustomFieldParamsImpl(this, strings.isEmpty() ? Collections.emptyList() : List.of(String.join(", ", strings))));
     }
 
     @Override
