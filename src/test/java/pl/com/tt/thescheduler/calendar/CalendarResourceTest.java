@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.com.tt.thescheduler.calendar.Calendars.DEMO;
+import static pl.com.tt.thescheduler.calendar.Calendars.OPS;
 import static pl.com.tt.thescheduler.calendar.Calendars.addDate;
 import static pl.com.tt.thescheduler.calendar.Calendars.admin;
 import static pl.com.tt.thescheduler.calendar.Calendars.create;
@@ -129,6 +130,13 @@ class CalendarResourceTest {
 
         assertEquals(200, edited.statusCode(), edited.body());
         assertEquals("[2030-12-26=Boxing Day]", dates(id));
+
+        int other = create(unique("Ops days off"), OPS);
+        addDate(other, "2030-01-01", "New Year");
+        int otherDateId = dateId(other, "2030-01-01");
+        assertEquals(400, admin("PUT", "/calendar/" + id + "/calendarDate/" + otherDateId,
+                "{\"id\":" + otherDateId + ",\"description\":\"Moved\",\"date\":\"2030-01-02\"}").statusCode(), "a day off of another calendar");
+        assertEquals("[2030-01-01=New Year]", dates(other));
     }
 
     @Test

@@ -39,7 +39,8 @@ class OwnershipTransferTest {
         assertEquals(200, Backups.importProjects(Backups.backup(Backups.scheduledIssue(name, 10001, from, from + ", user",
                 Backups.field("assignee") + Backups.field("customfield_10002") + Backups.field("customfield_10003")
                         + Backups.param("assignee", from) + Backups.param("customfield_10002", from)
-                        + Backups.param("customfield_10003", from) + Backups.param("customfield_10003", "user"))), 10001).statusCode());
+                        + Backups.param("customfield_10003", from) + Backups.param("customfield_10003", "user")
+                        + Backups.param("customfield_10003", "user, " + from))), 10001).statusCode());
         AccessManagerService access = TestHost.bean(AccessManagerService.class);
         AccessManagerModel accessManager = access.getAccessManager();
         accessManager.getUsers().add(new AccessUser(from));
@@ -64,7 +65,7 @@ class OwnershipTransferTest {
         assertArrayEquals(new String[]{to}, params.get("assignee"));
         assertArrayEquals(new String[]{to}, params.get("customfield_10002"));
         // A multi-user picker's value is kept as user keys each followed by ", ".
-        assertEquals(List.of(to + ", ", "user, "), List.of(params.get("customfield_10003")).stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of(to + ", ", "user, ", "user, " + to + ", "), List.of(params.get("customfield_10003")).stream().sorted().collect(Collectors.toList()));
         AccessUserDao accessUsers = TestHost.bean(AccessUserDao.class);
         assertEquals(0, accessUsers.countUserKeys(from));
         assertEquals(1, accessUsers.countUserKeys(to));

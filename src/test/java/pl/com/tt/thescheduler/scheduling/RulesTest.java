@@ -164,6 +164,10 @@ class RulesTest {
         assertEquals(Instant.parse("2030-01-31T10:00:00Z"), nextAfter(monthly, "2030-01-01T00:00:00Z"), "before the start: the start");
         assertEquals(Instant.parse("2030-02-28T10:00:00Z"), nextAfter(monthly, "2030-01-31T10:00:00Z"), "clamped to the month's end");
         assertEquals(Instant.parse("2030-03-31T10:00:00Z"), nextAfter(monthly, "2030-02-28T10:00:00Z"), "back to the start's day");
+        assertEquals(Instant.parse("2030-03-31T10:00:00Z"), nextAfter(monthly, "2030-03-29T00:00:00Z"), "after the 28th, still the 31st");
+        Trigger.TriggerBuilder everyOtherYear = Trigger.builder().triggerType(TriggerType.INTERVAL).intervalType(IntervalType.YEARLY).intervalDivider(2)
+                .startDate(at("2030-06-01T10:00:00Z"));
+        assertEquals(Instant.parse("2034-06-01T10:00:00Z"), nextAfter(everyOtherYear, "2033-07-01T00:00:00Z"), "on the start year's cycle");
         Trigger.TriggerBuilder weekly = Trigger.builder().triggerType(TriggerType.INTERVAL).intervalType(IntervalType.WEEKLY).intervalDivider(2)
                 .startDate(at("2030-01-07T08:00:00Z")).endDate(at("2030-02-01T00:00:00Z"));
         assertEquals(Instant.parse("2030-01-21T08:00:00Z"), nextAfter(weekly, "2030-01-07T08:00:00Z"));

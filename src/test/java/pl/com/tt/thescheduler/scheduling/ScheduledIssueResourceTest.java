@@ -3,11 +3,14 @@ package pl.com.tt.thescheduler.scheduling;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import host.projects.HostProject;
+import host.projects.HostProjectManager;
 import org.junit.jupiter.api.Test;
 import pl.com.tt.thescheduler.TestHost;
 
@@ -165,6 +168,7 @@ class ScheduledIssueResourceTest {
         assertEquals(issueId, fired.get(0).getAsJsonObject().get("issueId").getAsString());
 
         String selected = "/scheduled-issue/created-issues-selected";
+        assertEquals(0, entries(selected).size(), "no scheduled issue chosen");
         JsonObject entry = entries(selected + "?scheduledIssueId=" + good).get(0).getAsJsonObject();
         assertEquals(key + " " + issueId, entry.get("issueKey").getAsString() + " " + entry.get("issueId").getAsString());
         assertEquals(issueId, entry.getAsJsonArray("createdIssues").get(0).getAsJsonObject().get("issueId").getAsString());
@@ -196,6 +200,11 @@ class ScheduledIssueResourceTest {
         assertTrue(upToEndDate >= 4 && upToEndDate <= 6, "two a day until the end of that day: " + upToEndDate);
         assertTrue(names(entries("/scheduled-issue/fire-times?projectId=" + DEMO + "&limit=100")).contains(name));
         assertTrue(names(entries("/scheduled-issue/fire-times/limit?date=" + inTwoDays)).contains(name));
+        HostProjectManager projects = (HostProjectManager) ComponentAccessor.getComponent(ProjectManager.class);
+        projects.add(new HostProject(19_016L, "EMPTY", "No scheduled issues", "admin",
+                new ArrayList<>(projects.getProjectObj(DEMO).getIssueTypes()), null, "Simple workflow", null, null));
+        assertEquals(0, entries("/scheduled-issue/fire-times?projectId=19016&limit=100").size(), "a project without scheduled issues");
+        assertEquals(204, TestHost.call("DELETE", "/rest/api/2/project/EMPTY", "admin", "admin", null).statusCode());
 
         HttpResponse<String> csv = rest("GET", "/scheduled-issue/fire-times-selected/csv?scheduledIssueId=" + id + "&limit=2", null);
         assertEquals("attachment; filename=SchedulerUpcomingExecutions.csv", csv.headers().firstValue("Content-Disposition").orElse(""));

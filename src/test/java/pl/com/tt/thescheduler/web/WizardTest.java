@@ -1,6 +1,11 @@
 package pl.com.tt.thescheduler.web;
 
+import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -8,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import pl.com.tt.thescheduler.TestHost;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
@@ -50,7 +56,14 @@ class WizardTest {
 
     @Test
     void createWizardFromAnIssueStartsFromTheIssuesValues() {
-        long issueId = TestHost.bean(IssueManager.class).getIssueObject("DEMO-1").getId();
+        IssueManager issues = TestHost.bean(IssueManager.class);
+        MutableIssue issue = issues.getIssueObject("DEMO-1");
+        CustomFieldManager fields = TestHost.bean(CustomFieldManager.class);
+        ApplicationUser user = TestHost.bean(UserManager.class).getUserByKey("user");
+        issue.setCustomFieldValue(fields.getCustomFieldObject("customfield_10002"), user);
+        issue.setCustomFieldValue(fields.getCustomFieldObject("customfield_10003"), List.of(user));
+        issues.updateIssue(user, issue, EventDispatchOption.ISSUE_UPDATED, false);
+        long issueId = issue.getId();
         String formId = Wizard.open(admin, CREATE, "issueId=" + issueId);
         String step1 = admin.get("/secure/pl.com.tt.thescheduler.CreateScheduledIssue_Step1!default.jspa?formId=" + formId).body();
         assertTrue(step1.contains("value=\"Prepare the monthly report &lt;from DEMO-1 at "), step1);
@@ -59,6 +72,7 @@ class WizardTest {
         admin.get(Browser.location(Wizard.step1(admin, CREATE, formId, unique("From DEMO-1"), 10000L)));
         String step2 = admin.get(CREATE + "_Step2!default.jspa?formId=" + formId).body();
         assertTrue(step2.contains("name=\"summary\" value=\"Prepare the monthly report\""), step2);
+        assertTrue(step2.contains("name=\"customfield_10002\" value=\"user\""), "the issue's reviewer: " + step2);
         admin.get(Browser.location(Wizard.step2(admin, CREATE, formId, "Prepare the monthly report")));
         String back = Browser.location(admin.get(Browser.location(Wizard.step3(admin, CREATE, formId, WEEKLY))));
 
