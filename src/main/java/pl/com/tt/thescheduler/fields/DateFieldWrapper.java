@@ -48,7 +48,7 @@ public class DateFieldWrapper extends DefaultFieldWrapper {
      * Maps duration tokens ("m", "w", "d", and for datetime fields also "min", "h") to units for
      * DurationUtils; filled in initTokenMap.
      */
-    private Map<String, DateUtils.Duration> TOKEN_MAP;
+    private Map<String, DateUtils.Duration> tokenMap;
 
 
     private CustomField fieldDateSystemField;
@@ -99,22 +99,22 @@ public class DateFieldWrapper extends DefaultFieldWrapper {
     }
 
     /**
-     * Builds the TOKEN_MAP of this instance, so "min" and "h" are accepted only when the wrapped
+     * Builds the tokenMap of this instance, so "min" and "h" are accepted only when the wrapped
      * field is a datetime field.
      */
     private void initTokenMap() {
-        TOKEN_MAP = new HashMap<>();
-        TOKEN_MAP.put("m", DateUtils.Duration.MONTH);
-        TOKEN_MAP.put("w", DateUtils.Duration.WEEK);
-        TOKEN_MAP.put("d", DateUtils.Duration.DAY);
+        tokenMap = new HashMap<>();
+        tokenMap.put("m", DateUtils.Duration.MONTH);
+        tokenMap.put("w", DateUtils.Duration.WEEK);
+        tokenMap.put("d", DateUtils.Duration.DAY);
 
         //test if is datetime
         CustomFieldType customFieldType = customFieldManager.getCustomFieldObject(orderableField.getId()).getCustomFieldType();
         // Only the system datetime type gets minute and hour tokens and the dateTime flag that the
         // template receives.
         if (customFieldType != null && (customFieldType.getKey().equals("com.atlassian.jira.plugin.system.customfieldtypes:datetime"))) {
-            TOKEN_MAP.put("min", DateUtils.Duration.MINUTE);
-            TOKEN_MAP.put("h", DateUtils.Duration.HOUR);
+            tokenMap.put("min", DateUtils.Duration.MINUTE);
+            tokenMap.put("h", DateUtils.Duration.HOUR);
             dateTime = true;
         }
     }
@@ -238,7 +238,7 @@ public class DateFieldWrapper extends DefaultFieldWrapper {
                     final long secondsPerDay = 1 * 24 * 60 * 60;
                     final long secondsPerWeek = 7 * secondsPerDay;
                     // parsing only checks that the duration is valid
-                    Long.valueOf(DurationUtils.getDurationSeconds(fieldDateValue, secondsPerDay, secondsPerWeek, DateUtils.Duration.DAY, loggedInUserLocale, TOKEN_MAP));
+                    Long.valueOf(DurationUtils.getDurationSeconds(fieldDateValue, secondsPerDay, secondsPerWeek, DateUtils.Duration.DAY, loggedInUserLocale, tokenMap));
                 }
             } catch (Exception e) {
                 errorCollection.getErrors().put(
@@ -290,7 +290,7 @@ public class DateFieldWrapper extends DefaultFieldWrapper {
             // the update.
             Long duration = 0L;
             try {
-                duration = DurationUtils.getDurationSeconds(fieldDateValue, secondsPerDay, secondsPerWeek, DateUtils.Duration.DAY, loggedInUserLocale, TOKEN_MAP);
+                duration = DurationUtils.getDurationSeconds(fieldDateValue, secondsPerDay, secondsPerWeek, DateUtils.Duration.DAY, loggedInUserLocale, tokenMap);
             } catch (InvalidDurationException e) {
                 e.printStackTrace();
             }
