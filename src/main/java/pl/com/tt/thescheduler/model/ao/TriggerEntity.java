@@ -140,7 +140,7 @@ public interface TriggerEntity extends Entity
      * name.
      */
     @Mutator(SKIP_NEXT_EXECUTION_COLUMN)
-    void setSkipNextExecutionColumn(Boolean skipNoxtExecutionColumn);
+    void setSkipNextExecutionColumn(Boolean skipNextExecutionColumn);
 
     @Default("false")
     Boolean isRecentManualExecutionSj();
