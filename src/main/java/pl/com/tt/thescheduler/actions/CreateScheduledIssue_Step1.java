@@ -288,8 +288,7 @@ public class CreateScheduledIssue_Step1 extends TheSchedulerFormSupport {
                 this.getErrors().put("scheduledIssueCreatorKey", getText("pl.com.tt.thescheduler.errors.creator.empty"));
             }
 
-            getErrors().putAll(errorCollection.getErrors());
-            getErrorMessages().addAll(errorCollection.getErrorMessages());
+            addErrorCollection(errorCollection);
 
             // The issue gets the new project only when no error has been recorded so far. After a
             // failed name or creator check, the issue keeps its old project.
@@ -299,10 +298,7 @@ public class CreateScheduledIssue_Step1 extends TheSchedulerFormSupport {
 
             IssueTypeField issueTypeField = fieldManager.getIssueTypeField();
             issueTypeField.populateFromParams(getFieldValuesHolder(), ActionContext.getParameters());
-            ErrorCollection issueTypeErrorCollection = new SimpleErrorCollection();
-            issueTypeField.validateParams(operationContext, issueTypeErrorCollection, this, getMutableIssue(), null);
-            getErrors().putAll(issueTypeErrorCollection.getErrors());
-            getErrorMessages().addAll(issueTypeErrorCollection.getErrorMessages());
+            issueTypeField.validateParams(operationContext, this, this, getMutableIssue(), null);
 
             // The same rule applies to issue type. The result depends on every error recorded
             // above, not just issue-type errors.

@@ -329,8 +329,7 @@ public class EditScheduledIssue_Step1 extends TheSchedulerFormSupport {
                 getErrors().put("scheduledIssueCreatorKey", getText("pl.com.tt.thescheduler.errors.creator.empty"));
             }
 
-            getErrors().putAll(errorCollection.getErrors());
-            getErrorMessages().addAll(errorCollection.getErrorMessages());
+            addErrorCollection(errorCollection);
 
             // The issue is updated only after a clean validation so far. The issue type is then
             // checked against the new project, since valid issue types depend on the project.
@@ -340,10 +339,7 @@ public class EditScheduledIssue_Step1 extends TheSchedulerFormSupport {
 
             IssueTypeField issueTypeField = (IssueTypeField) fieldManager.getIssueTypeField();
             issueTypeField.populateFromParams(getFieldValuesHolder(), ActionContext.getParameters());
-            ErrorCollection issueTypeErrorCollection = new SimpleErrorCollection();
-            issueTypeField.validateParams(operationContext, issueTypeErrorCollection, this, getMutableIssue(), null);
-            getErrors().putAll(issueTypeErrorCollection.getErrors());
-            getErrorMessages().addAll(issueTypeErrorCollection.getErrorMessages());
+            issueTypeField.validateParams(operationContext, this, this, getMutableIssue(), null);
 
             if (!getHasAnyErrors()) {
                 issueTypeField.updateIssue(null, getMutableIssue(), getFieldValuesHolder());
