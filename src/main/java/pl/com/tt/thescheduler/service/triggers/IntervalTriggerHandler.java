@@ -230,18 +230,13 @@ public class IntervalTriggerHandler implements TriggerHandler {
             throw new IllegalArgumentException("Trigger interval divider must be positive number!");
         }
 
+        // Each step is added to the start date, so a shorter month clamps only that fire time and
+        // the start day comes back where the month allows it. For example, a start on 31 Jan plus
+        // one month gives 28 Feb, and plus two months gives 31 Mar.
         long months = 0;
         while (zonedCurrentTime.compareTo(zonedNextFireTime) >= 0) {
             months += trigger.getIntervalDivider();
             zonedNextFireTime = zonedStartTime.plusMonths(months);
-        }
-
-        // Each step is added to the start date, so a shorter month clamps only that fire time;
-        // this step keeps the start day where the month allows it. For example, a start on
-        // 31 Jan plus one month gives 28 Feb, and plus two months gives 31 Mar.
-        if (zonedNextFireTime.getDayOfMonth() != zonedStartTime.getDayOfMonth()) {
-            int lastDayOfMonth = zonedNextFireTime.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
-            zonedNextFireTime = zonedNextFireTime.withDayOfMonth(Math.min(zonedStartTime.getDayOfMonth(), lastDayOfMonth));
         }
 
         return Timestamp.from(zonedNextFireTime.toInstant());
