@@ -150,12 +150,10 @@ public class WorkflowServiceImpl implements WorkflowService {
         // Candidate actions are every workflow action whose unconditional result lands on the step
         // linked to the target status.
         List<ActionDescriptor> transitionActions = getActionDescriptorsForIssueTransition(issue, status);
-        // No candidates only records an error; the loop below then does nothing and the issue
-        // stays in its current status.
+        // With no candidates the loop below does nothing, the issue stays in its current status
+        // and the error is recorded after it.
         if (transitionActions.isEmpty()) {
             log.error("Not found ActionDescriptors for initial status transition");
-            fireHistoryEntryBuilder.errorMessage("Issue transition to status "
-                    + status.getNameTranslation() + " failed");
         }
         // This cycle stops after the first successful transition
         boolean isTransitionDone = false;
@@ -168,7 +166,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             // candidate action succeeds.
             log.error("Issue: {} transition to status {} failed", issue, status);
         }
-        if (!isTransitionDone && !transitionActions.isEmpty()) {
+        if (!isTransitionDone) {
             fireHistoryEntryBuilder.errorMessage("Issue transition to status "
                     + status.getNameTranslation() + " failed");
         }
