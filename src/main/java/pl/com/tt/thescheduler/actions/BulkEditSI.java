@@ -265,9 +265,11 @@ public class BulkEditSI extends TheSchedulerFormSupport {
                 Field field = Field.fromOrderableField(orderableField);
                 fields.put(fieldID, field);
             });
-            // Each parameter keeps all of its submitted values, in order, as a list of Param under
-            // its own name.
-            parametersMap.keySet().stream().filter(paramName -> !paramName.equals("selectedfields")).forEach((paramName) -> {
+            // Each parameter of a selected field, that is one whose name starts with the field's id
+            // in any case (as "dueDateType" for "duedate"), keeps all of its submitted values, in
+            // order, as a list of Param under its own name.
+            parametersMap.keySet().stream().filter(paramName -> !paramName.equals("selectedfields")
+                    && Arrays.stream(selectedFieldsID).anyMatch(fieldID -> paramName.regionMatches(true, 0, fieldID, 0, fieldID.length()))).forEach((paramName) -> {
                 List<Param> paramsList = Arrays.stream(parametersMap.get(paramName)).map(paramValue -> {
                     return new Param(paramName, paramValue);
                 }).collect(Collectors.toList());
@@ -275,9 +277,8 @@ public class BulkEditSI extends TheSchedulerFormSupport {
             });
             selectedScheduledJobs.stream().forEach((scheduledJob) -> {
                 AbstractScheduledIssue scheduledIssue = scheduledJob.getScheduledIssue();
-                // putAll replaces only the entries whose keys were submitted and leaves the job's
-                // other params and fields as they were. Every request parameter except
-                // "selectedfields" is copied, not only those of the selected fields.
+                // putAll replaces only the entries of the selected fields and leaves the job's
+                // other params and fields as they were.
                 scheduledIssue.getParams().putAll(params);
                 scheduledIssue.getFields().putAll(fields);
                 scheduledIssueService.update(scheduledIssue);

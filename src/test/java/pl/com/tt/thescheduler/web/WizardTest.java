@@ -116,11 +116,12 @@ class WizardTest {
         String formId = page.body().replaceAll("(?s).*name=\"formId\" value=\"([^\"]+)\".*", "$1");
 
         HttpResponse<String> saved = admin.post("/secure/BulkEditSI.jspa", "formId", formId, "selectedfields", "summary",
-                "summary", "Changed for both", "action", "finish");
+                "summary", "Changed for both", "reporter", "user", "action", "finish");
 
         assertEquals("http://localhost/referer-page", Browser.location(saved));
         assertEquals("Changed for both", Wizard.read(first).get("summary").getAsString());
         assertEquals("Changed for both", Wizard.read(second).get("summary").getAsString());
+        assertEquals("admin", Wizard.read(second).get("reporter").getAsString(), "the reporter was not selected");
     }
 
     @Test
