@@ -26,6 +26,7 @@ import pl.com.tt.thescheduler.model.ao.previous.OldParamEntity;
 import pl.com.tt.thescheduler.model.ao.previous.ScheduledIssueShareV1Entity;
 import pl.com.tt.thescheduler.model.ao.previous.ScheduledIssueV1Entity;
 import pl.com.tt.thescheduler.model.ao.previous.TriggerV1Entity;
+import pl.com.tt.thescheduler.model.dao.AccessManagerDaoImpl;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -94,6 +95,28 @@ class DataUpgradeTest {
 
             AccessManagerEntity access = ao.find(AccessManagerEntity.class)[0];
             assertEquals(true, access.isLead());
+            assertEquals(List.of("user"), names(access.getAccessUsers(), AccessUserEntity::getUserKey));
+            assertEquals(List.of("jira-administrators"), names(access.getAccessGroups(), AccessGroupEntity::getGroupName));
+            assertEquals(List.of(10000L), names(access.getAccessRoles(), AccessRoleEntity::getRoleID));
+        } finally {
+            ao.close();
+        }
+    }
+
+    @Test
+    void anAccessListKeptAtTheOldIdMovesToTheFirstIdWithItsEntries() throws Exception {
+        HostActiveObjects ao = new HostActiveObjects("jdbc:hsqldb:mem:thescheduler-access-" + System.nanoTime());
+        try {
+            ao.migrate(AccessManagerEntity.class, AccessGroupEntity.class, AccessRoleEntity.class, AccessUserEntity.class);
+            ao.create(AccessManagerEntity.class, new DBParam("ID", 1000), new DBParam("LEAD", false));
+            ao.create(AccessGroupEntity.class, new DBParam("GROUP_NAME", "jira-administrators"), new DBParam("ACCESS_MANAGER_ID", 1000));
+            ao.create(AccessRoleEntity.class, new DBParam("ROLE_ID", 10000L), new DBParam("ACCESS_MANAGER_ID", 1000));
+            ao.create(AccessUserEntity.class, new DBParam("USER_KEY", "user"), new DBParam("ACCESS_MANAGER_ID", 1000));
+
+            new AccessManagerDaoImpl(ao).migrateRowToFirstId();
+
+            AccessManagerEntity access = only(ao.find(AccessManagerEntity.class), AccessManagerEntity::getID, 1);
+            assertEquals(List.of(1, false), List.of(ao.find(AccessManagerEntity.class).length, access.isLead()));
             assertEquals(List.of("user"), names(access.getAccessUsers(), AccessUserEntity::getUserKey));
             assertEquals(List.of("jira-administrators"), names(access.getAccessGroups(), AccessGroupEntity::getGroupName));
             assertEquals(List.of(10000L), names(access.getAccessRoles(), AccessRoleEntity::getRoleID));

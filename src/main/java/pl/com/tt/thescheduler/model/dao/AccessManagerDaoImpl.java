@@ -67,8 +67,25 @@ public class AccessManagerDaoImpl implements AccessManagerDao
         if (oldEntity != null)
         {
             // If a row at ID 1 already exists, create returns null and the lead flag at 1000 is
-            // dropped, though the old row is still deleted.
+            // dropped, though the old row is still deleted. Its roles, users and groups are moved to
+            // the row at ID 1 first.
             create(oldEntity.isLead());
+            AccessManagerEntity firstEntity = readEntity();
+            for (AccessRoleEntity accessRole : oldEntity.getAccessRoles())
+            {
+                accessRole.setAccessManager(firstEntity);
+                accessRole.save();
+            }
+            for (AccessUserEntity accessUser : oldEntity.getAccessUsers())
+            {
+                accessUser.setAccessManager(firstEntity);
+                accessUser.save();
+            }
+            for (AccessGroupEntity accessGroup : oldEntity.getAccessGroups())
+            {
+                accessGroup.setAccessManager(firstEntity);
+                accessGroup.save();
+            }
             activeObjects.delete(oldEntity);
         }
     }
